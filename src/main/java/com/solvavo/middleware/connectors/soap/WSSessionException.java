@@ -1,0 +1,6 @@
+package com.solvavo.middleware.connectors.soap;
+
+/**
+ * Checked exception with no fields or constructors of its own.
+ */
+public class WSSessionException extends Exception {}
