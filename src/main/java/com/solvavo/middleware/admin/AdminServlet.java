@@ -102,7 +102,9 @@ public class AdminServlet extends HttpServlet {
 		{
 			throw new ServletException("Missing required params to perform he job");
 		}
-		if (action.equals("delete")) {
+		if (action.equals("upload")) {
+			new AppUploadhandler().handleUpload(request, response, getServletContext());
+		} else if (action.equals("delete")) {
 
 			new AppUploadhandler().deleteApp(request, response);
 

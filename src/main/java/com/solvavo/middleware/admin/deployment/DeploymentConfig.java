@@ -84,21 +84,21 @@ public class DeploymentConfig {
 				ArrayList<String> rcConfigs  = new ArrayList<String>();
 				ArrayList<String> mwConfigs  = new ArrayList<String>();
 
-				// Lists hold whole property keys, matched by substring: "config.wap-default.type"
-				// goes into the WAP list. A key may land in more than one list.
-				Enumeration en = props.keys();
-				while (en.hasMoreElements()) {
-					String key = (String) en.nextElement();
-					if(key.contains(WAP_DEFAULT_CONFIG_NAME)) {
+				// Each config id of config.names goes into the list of its prefix.
+				for (String configID : defConfigs) {
+					String key = configID.trim();
+					if(key.startsWith(WAP_CONFIG_PREFIX)) {
 						wapConfigs.add(key);
 					}
-					if(key.contains(SMS_DEFAULT_CONFIG_NAME)) {
+					if(key.startsWith(SMS_CONFIG_PREFIX)) {
 						smsConfigs.add(key);
 					}
-					if(key.contains(RC_DEFAULT_CONFIG_NAME)) {
+					if(key.startsWith(RC_CONFIG_PREFIX)) {
 						rcConfigs.add(key);
 					}
-					
+					if(key.startsWith(MW_CONFIG_PREFIX)) {
+						mwConfigs.add(key);
+					}
 				}
 				smsCfgs = smsConfigs.toArray(new String[smsConfigs.size()]);
 				wapCfgs = wapConfigs.toArray(new String[wapConfigs.size()]);

@@ -12,8 +12,7 @@ import java.util.List;
 import org.apache.log4j.Logger;
 
 /**
- * Generates proxy classes for a WSDL with WSDL2 into the configured genpath under the middleware
- * home, then compiles them there with javac.
+ * Generates proxy classes for a WSDL with WSDL2 into the configured genpath, then compiles them there with javac.
  */
 public class WSClassGen {
 
@@ -27,7 +26,7 @@ public class WSClassGen {
 	{
 		String packageName=WSUtil.getPackageName(wsdl,appId);
 		//create output directory structure for the wsdl
-		String outPutdir=MIDDLEWARE_BASE+ConfigUtility.getProperty(MIDDLEWARE_GENCLASSES_PATH);
+		String outPutdir=ConfigUtility.getProperty(MIDDLEWARE_GENCLASSES_PATH);
 		if (outPutdir==null || outPutdir.equals(""))
 			throw new Exception("Value for middleware.genpath is missing. Please configure");
 		File file =new File(outPutdir);
