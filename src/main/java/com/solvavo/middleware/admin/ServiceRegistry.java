@@ -99,7 +99,7 @@ public class ServiceRegistry extends HttpServlet implements Servlet {
 				try{
 					IKonyAppRegistryWrite registerWrite=IKonyAppRegistryWrite.InstanceManager.getInstance();
 
-					registerWrite.addApplication("appid", request.getInputStream());
+					registerWrite.addApplication(request.getParameter("appid"), request.getInputStream());
 					//Notice it does not log the client messages to the log file anywhere
 					pw.write("Application "+" is deployed\n");
 					pw.flush();
