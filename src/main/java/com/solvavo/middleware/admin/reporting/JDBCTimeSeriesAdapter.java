@@ -22,8 +22,8 @@ public class JDBCTimeSeriesAdapter {
 	}
 
 	/**
-	 * X is used unshifted as JFreeChart's 1-12 month. Rows whose period JFreeChart rejects are
-	 * skipped.
+	 * X is the zero-based month, shifted for JFreeChart's 1-12 month. Rows whose period JFreeChart
+	 * rejects are skipped.
 	 */
 	public XYDataset getYearTimeSeriesDataSet(int year) {
 		
@@ -34,7 +34,7 @@ public class JDBCTimeSeriesAdapter {
 		for(int i = 0; i < wrapped.getItemCount(); i++){		
 			try{
 				s1.add(new Month(
-						wrapped.getX(0,i).intValue(),
+						wrapped.getX(0,i).intValue() + 1,
 						year),
 						wrapped.getY(0,i));
 				
@@ -53,8 +53,8 @@ public class JDBCTimeSeriesAdapter {
 	}
 
 	/**
-	 * Both X (the day) and month are passed through unchanged. For example, X=31 with month=4 is
-	 * rejected and skipped.
+	 * X is the day; the zero-based month is shifted by one. For example, X=31 with month=3 (April)
+	 * is rejected and skipped.
 	 */
 	public XYDataset getMonthTimeSeriesDataSet(int month, int year) {
 		
@@ -67,7 +67,7 @@ public class JDBCTimeSeriesAdapter {
 			try{
 				s1.add(new Day(						
 						wrapped.getX(0,i).intValue(),
-						month,
+						month + 1,
 						year),
 						wrapped.getY(0,i));
 				
@@ -86,7 +86,7 @@ public class JDBCTimeSeriesAdapter {
 	}
 
 	/**
-	 * X is the hour, 0-23. Day and month are passed through unchanged.
+	 * X is the hour, 0-23. Day is passed through unchanged; the zero-based month is shifted by one.
 	 */
 	public  XYDataset getDayTimeSeriesDataSet(int day, int month, int year) {
 		
@@ -98,7 +98,7 @@ public class JDBCTimeSeriesAdapter {
 			try{
 				s1.add(new Hour(						
 						wrapped.getX(0,i).intValue(),
-						day,month,year),
+						day,month + 1,year),
 						wrapped.getY(0,i));
 					
 				}catch(IllegalArgumentException ie){				

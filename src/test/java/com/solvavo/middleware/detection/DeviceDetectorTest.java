@@ -1,0 +1,31 @@
+package com.solvavo.middleware.detection;
+
+import static org.junit.Assert.assertEquals;
+
+import com.solvavo.middleware.devicedb.DeviceDBEnhancer;
+import com.solvavo.middleware.utilities.ConfigUtility;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+
+public class DeviceDetectorTest {
+
+	@Test
+	public void aStoredAgentGivesItsIdAndAnUnknownOneKonydeviceid() throws Exception {
+		Path file = Paths.get(ConfigUtility.getProperty("devicedb.file"));
+		byte[] before = Files.readAllBytes(file);
+		try {
+			DeviceDBEnhancer.getInstance().enterNewDevice("ChartTest/1.0 Profile/MIDP-2.0", "chartdevice7");
+			DeviceDetector detector = DeviceDetector.getInstance();
+			assertEquals("chartdevice7", detector.getDeviceID("ChartTest/1.0 Profile/MIDP-2.0", true));
+			assertEquals("chartdevice7", detector.getDeviceID("ChartTest/1.0 Profile/MIDP-2.0", false));
+			assertEquals("konydeviceid", detector.getDeviceID("ChartTest/2.0 unknown", true));
+			assertEquals("konydeviceid", detector.getDeviceID("ChartTest/2.0 unknown", false));
+		} finally {
+			Files.write(file, before);
+		}
+	}
+}
