@@ -138,8 +138,9 @@ public class JADDownloadServlet extends GenericDownloadServlet {
           }
           location = location.replace("{appid}", appID);
           // Prefixes the file name with "u", so with appid "shop", ".../shop.jad" becomes
-          // ".../ushop.jad".
+          // ".../ushop.jad" and ".../shop-stylus.jad" becomes ".../ushop-stylus.jad".
           location = location.replace(appID+".jad", UNSIGNED_JAD+appID+".jad");
+          location = location.replace(appID+"-stylus.jad", UNSIGNED_JAD+appID+"-stylus.jad");
         }
         else{
           if(logger.isDebugEnabled()) {
