@@ -149,7 +149,7 @@ public class WebSphereDeployer implements IDeployer {
 			throws Exception {
 		if (webSphereProps != null) {
 			String websphere_exe_command = getServerCommand(target);
-			String appName = earName.replaceFirst(".ear", "");
+			String appName = earName.replaceFirst(".ear", "").replace(".war", "");
 			String isEarAlreadyExists = "An application with name \"" + appName
 					+ "\" already exists.";
 			String command = websphere_exe_command + " -DdeployEar=" + earName
@@ -171,7 +171,7 @@ public class WebSphereDeployer implements IDeployer {
 							isAlreadyExist = false;
 						}
 					}
-					exitValue = proc.exitValue();
+					exitValue = proc.waitFor();
 					Thread.sleep(10000);
 					proc.destroy();
 				} else {

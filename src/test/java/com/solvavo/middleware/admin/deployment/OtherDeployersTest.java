@@ -1,0 +1,137 @@
+package com.solvavo.middleware.admin.deployment;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The Tomcat and WebSphere deployers, as DeploymentConfig picks them from the wap-default
+ * settings. The deployment config is read once, so each test sets those settings in the loaded
+ * config, as deployment-config.properties would, and puts the file's values back afterwards.
+ */
+public class OtherDeployersTest {
+
+	private Properties saved;
+
+	private static Properties config() throws Exception {
+		Field props = DeploymentConfig.class.getDeclaredField("props");
+		props.setAccessible(true);
+		return (Properties) props.get(DeploymentConfig.I());
+	}
+
+	private IDeployer deployerFor(String type, String url) throws Exception {
+		saved = (Properties) config().clone();
+		config().setProperty("config.wap-default.type", type);
+		config().setProperty("config.wap-default.deploy.URL", url);
+		config().setProperty("config.wap-default.deploy.managerID", "deployer");
+		config().setProperty("config.wap-default.deploy.managerPWD", "secret");
+		return DeploymentConfig.I().getDeployer("wap-default");
+	}
+
+	@After
+	public void restoreConfig() throws Exception {
+		if (saved != null) {
+			config().clear();
+			config().putAll(saved);
+		}
+	}
+
+	/**
+	 * Answers as a Tomcat manager's text API on the same host does: deploy reads the server-local
+	 * war named by "war" (what DeployTask's localWar sends), undeploy drops the context.
+	 */
+	private static void manager(HttpExchange ex, Map<String, byte[]> deployed, List<String> calls) throws Exception {
+		String auth = "Basic " + Base64.getEncoder().encodeToString("deployer:secret".getBytes("UTF-8"));
+		if (!auth.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+			ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"Tomcat Manager Application\"");
+			ex.sendResponseHeaders(401, -1);
+			return;
+		}
+		String command = ex.getRequestURI().getPath().substring("/manager/text".length());
+		Map<String, String> params = new HashMap<String, String>();
+		for (String param : ex.getRequestURI().getQuery().split("&")) {
+			params.put(param.substring(0, param.indexOf('=')), param.substring(param.indexOf('=') + 1));
+		}
+		String path = params.get("path");
+		calls.add(ex.getRequestMethod() + " " + command + " " + path);
+		String answer;
+		if (command.equals("/deploy") && params.get("war") != null && new File(params.get("war")).isFile()) {
+			deployed.put(path, Files.readAllBytes(new File(params.get("war")).toPath()));
+			answer = "OK - Deployed application at context path [" + path + "]";
+		} else if (command.equals("/undeploy") && deployed.remove(path) != null) {
+			answer = "OK - Undeployed application at context path [" + path + "]";
+		} else {
+			answer = "FAIL - No context exists named [" + path + "]";
+		}
+		byte[] body = (answer + "\n").getBytes("UTF-8");
+		ex.getResponseHeaders().add("Content-Type", "text/plain;charset=utf-8");
+		ex.sendResponseHeaders(200, body.length);
+		ex.getResponseBody().write(body);
+		ex.close();
+	}
+
+	@Test
+	public void tomcatDeployerPutsTheWarToTheManagerAndUndeploysIt() throws Exception {
+		Map<String, byte[]> deployed = new HashMap<String, byte[]>();
+		List<String> calls = new ArrayList<String>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/manager/text/", ex -> {
+			try {
+				manager(ex, deployed, calls);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		server.start();
+		try {
+			IDeployer deployer = deployerFor("tomcat",
+					"http://127.0.0.1:" + server.getAddress().getPort() + "/manager/text");
+			assertTrue(deployer instanceof TomcatDeployer);
+			File war = new File("target/tcdeploy.war").getAbsoluteFile();
+			byte[] bytes = DeploymentPipelineTest.zip("WEB-INF/web.xml", "<web-app/>");
+			Files.write(war.toPath(), bytes);
+
+			// The undeploy tried first fails, as the war was never deployed; deployment goes on.
+			assertTrue(deployer.deploy(war, "wap-default"));
+			assertArrayEquals(bytes, deployed.get("/tcdeploy"));
+			assertTrue(deployer.unDeploy("tcdeploy.war", "wap-default"));
+			assertFalse(deployed.containsKey("/tcdeploy"));
+			assertEquals("[GET /undeploy /tcdeploy, GET /deploy /tcdeploy, GET /undeploy /tcdeploy]", calls.toString());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void webSphereDeployerInstallsAndStartsTheWarThroughWsAnt() throws Exception {
+		File apps = new File("target/home/was/installedApps");
+		FileUtils.deleteDirectory(apps);
+		IDeployer deployer = deployerFor("websphere", "http://127.0.0.1:9060/ibm/console");
+		assertTrue(deployer instanceof WebSphereDeployer);
+
+		// The application is installed and started under one name, the war's name less ".war".
+		assertTrue(deployer.deploy(new File("wsdeploy.war"), "wap-default"));
+		assertEquals("started wsdeploy.war\n", new String(Files.readAllBytes(new File(apps, "wsdeploy").toPath()), "UTF-8"));
+		assertEquals("install-app wsdeploy.war wsdeploy\nstart-app wsdeploy wsdeploy\n",
+				new String(Files.readAllBytes(new File(apps, "ws_ant.log").toPath()), "UTF-8"));
+	}
+}
