@@ -8,8 +8,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -105,27 +103,15 @@ public class KonyDeviceDB {
 		}
 	}
 
-	/*
-	 * Writes the whole device DB to a temporary file beside the DB file, then
-	 * replaces the DB file with it, so that a failed write leaves the old file.
-	 */
 	private void save() {
 		if (dbFile == null) {
 			return;
 		}
-		File dir = dbFile.getAbsoluteFile().getParentFile();
-		if (dir != null && !dir.exists() && !dir.mkdirs()) {
-			logger.error("Could not create the device DB folder " + dir.getAbsolutePath());
-			return;
-		}
-		File tempFile = new File(dir, dbFile.getName() + ".tmp");
+		dbFile.getAbsoluteFile().getParentFile().mkdirs();
 		OutputStream out = null;
 		try {
-			out = new FileOutputStream(tempFile);
+			out = new FileOutputStream(dbFile);
 			devices.store(out, FILE_HEADER);
-			out.close();
-			out = null;
-			Files.move(tempFile.toPath(), dbFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (IOException ioe) {
 			logger.error("Could not write the device DB " + dbFile.getAbsolutePath(), ioe);
 		} finally {
@@ -133,7 +119,7 @@ public class KonyDeviceDB {
 				try {
 					out.close();
 				} catch (IOException e) {
-					logger.warn("Could not close the device DB " + tempFile.getAbsolutePath());
+					logger.warn("Could not close the device DB " + dbFile.getAbsolutePath());
 				}
 			}
 		}

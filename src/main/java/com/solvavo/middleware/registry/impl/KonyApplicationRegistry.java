@@ -14,12 +14,9 @@ import com.solvavo.middleware.utilities.ConfigUtility;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.StringWriter;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashSet;
@@ -56,8 +53,6 @@ public class KonyApplicationRegistry implements IKonyAppRegistryRead, IKonyAppRe
 	private static final String REGISTRY_DIR = "registry.dir";
 
 	private static final String APP_FILE_SUFFIX = ".xml";
-
-	private static final String TEMP_FILE_SUFFIX = ".tmp";
 
 	/** service config param naming the WSDL of a web service */
 	private static final String WSDL_URL = "wsdlUrl";
@@ -324,37 +319,17 @@ public class KonyApplicationRegistry implements IKonyAppRegistryRead, IKonyAppRe
 	}
 
 	/**
-	 * Writes the application to its file, then keeps it in memory. The file is written under a
-	 * temporary name first and then moved into place, so a failed write leaves the previous file
-	 * intact.
+	 * Writes the application to its file, then keeps it in memory.
 	 */
 	private void store(String appId, Application app) throws AppRegistryException {
 		app.setId(appId);
 		File appFile = new File(registryDir, appId + APP_FILE_SUFFIX);
-		File tempFile = new File(registryDir, appId + APP_FILE_SUFFIX + TEMP_FILE_SUFFIX);
-		OutputStream out = null;
 		try {
-			out = new FileOutputStream(tempFile);
 			Marshaller m = getContext().createMarshaller();
 			m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
-			m.marshal(app, out);
-			out.close();
-			out = null;
-			try {
-				Files.move(tempFile.toPath(), appFile.toPath(), StandardCopyOption.REPLACE_EXISTING,
-						StandardCopyOption.ATOMIC_MOVE);
-			} catch (AtomicMoveNotSupportedException e) {
-				Files.move(tempFile.toPath(), appFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-			}
+			m.marshal(app, appFile);
 		} catch (JAXBException e) {
 			throw new AppRegistryException("Cannot write application " + appId + " to " + appFile.getAbsolutePath(), e);
-		} catch (IOException e) {
-			throw new AppRegistryException("Cannot write application " + appId + " to " + appFile.getAbsolutePath(), e);
-		} finally {
-			closeQuietly(out);
-			if (tempFile.exists() && !tempFile.delete()) {
-				logger.warn("Cannot delete the temporary file " + tempFile.getAbsolutePath());
-			}
 		}
 		applications.put(appId, app);
 	}
