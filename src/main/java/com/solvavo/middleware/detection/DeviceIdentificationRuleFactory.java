@@ -42,12 +42,9 @@ public class DeviceIdentificationRuleFactory {
 		} catch (ClassNotFoundException cnfe) {
 			logger.error("Device identification rule " + className + " not found");
 			throw new IllegalArgumentException("Device identification rule " + className + " not found", cnfe);
-		} catch (InstantiationException ie) {
+		} catch (InstantiationException | IllegalAccessException e) {
 			logger.error("Could not create device identification rule " + className);
-			throw new IllegalArgumentException("Could not create device identification rule " + className, ie);
-		} catch (IllegalAccessException iae) {
-			logger.error("Could not create device identification rule " + className);
-			throw new IllegalArgumentException("Could not create device identification rule " + className, iae);
+			throw new IllegalArgumentException("Could not create device identification rule " + className, e);
 		}
 	}
 }

@@ -22,40 +22,26 @@ public class ReportingQueryManager {
 
 	static Logger logger = Logger.getLogger(ReportingQueryManager.class);
 
+	/** Creates a dataset that runs the prepared query on the connection. */
+	private interface DatasetFactory<T> {
+		T create(Connection conn, PreparedStatement pstmt);
+	}
+
 	public static JDBCCategoryDataSet buildCategoryDataset(ReportingQuery rq) {
-
-		Connection conn = null;
-		PreparedStatement pstmt = null;
-
-		try {
-			conn = getConnection();
-			pstmt = prepare(conn, rq);
-			return new JDBCCategoryDataSet(conn, pstmt);
-		} catch (Exception e) {
-			logger.error("Unable to build category dataset", e);
-			close(pstmt, conn);
-			return null;
-		}
+		return build(rq, JDBCCategoryDataSet::new, "category");
 	}
 
 	public static DeviceCategoryDataSet buildDeviceCategoryDataset(
 			ReportingQuery rq) {
-
-		Connection conn = null;
-		PreparedStatement pstmt = null;
-
-		try {
-			conn = getConnection();
-			pstmt = prepare(conn, rq);
-			return new DeviceCategoryDataSet(conn, pstmt);
-		} catch (Exception e) {
-			logger.error("Unable to build device category dataset", e);
-			close(pstmt, conn);
-			return null;
-		}
+		return build(rq, DeviceCategoryDataSet::new, "device category");
 	}
 
 	public static JDBCXYDataset buildXYDataset(ReportingQuery rq) {
+		return build(rq, JDBCXYDataset::new, "XY");
+	}
+
+	private static <T> T build(ReportingQuery rq, DatasetFactory<T> factory,
+			String kind) {
 
 		Connection conn = null;
 		PreparedStatement pstmt = null;
@@ -63,9 +49,9 @@ public class ReportingQueryManager {
 		try {
 			conn = getConnection();
 			pstmt = prepare(conn, rq);
-			return new JDBCXYDataset(conn, pstmt);
+			return factory.create(conn, pstmt);
 		} catch (Exception e) {
-			logger.error("Unable to build XY dataset", e);
+			logger.error("Unable to build " + kind + " dataset", e);
 			close(pstmt, conn);
 			return null;
 		}
