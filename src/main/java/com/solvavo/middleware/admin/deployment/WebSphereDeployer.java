@@ -167,7 +167,7 @@ public class WebSphereDeployer implements IDeployer {
 						isAlreadyExist = line.contains(isEarAlreadyExists);
 						if (isAlreadyExist) {
 							executeTarget("uninstall-app", appName);
-							executeTarget("install-app", appName);
+							executeTarget("install-app", earName);
 							isAlreadyExist = false;
 						}
 					}

@@ -122,16 +122,26 @@ public class OtherDeployersTest {
 	}
 
 	@Test
-	public void webSphereDeployerInstallsAndStartsTheWarThroughWsAnt() throws Exception {
+	public void webSphereDeployerInstallsAndStartsTheWarThroughWasTaskAndReinstallsIt() throws Exception {
 		File apps = new File("target/home/was/installedApps");
 		FileUtils.deleteDirectory(apps);
 		IDeployer deployer = deployerFor("websphere", "http://127.0.0.1:9060/ibm/console");
 		assertTrue(deployer instanceof WebSphereDeployer);
+		// StepDeployToAppServer copies the war into deployEar.dir; ws_ant runs the shipped
+		// admin/was-task.xml, which installs it from there.
+		File war = new File(DeploymentConfig.I().getProperty("deployEar.dir"), "wsdeploy.war");
+		Files.write(war.toPath(), DeploymentPipelineTest.zip("WEB-INF/web.xml", "<web-app/>"));
 
 		// The application is installed and started under one name, the war's name less ".war".
-		assertTrue(deployer.deploy(new File("wsdeploy.war"), "wap-default"));
+		assertTrue(deployer.deploy(war, "wap-default"));
 		assertEquals("started wsdeploy.war\n", new String(Files.readAllBytes(new File(apps, "wsdeploy").toPath()), "UTF-8"));
-		assertEquals("install-app wsdeploy.war wsdeploy\nstart-app wsdeploy wsdeploy\n",
+
+		// A second deploy finds it installed, uninstalls it and installs the archive again.
+		assertTrue(deployer.deploy(war, "wap-default"));
+		assertEquals("started wsdeploy.war\n", new String(Files.readAllBytes(new File(apps, "wsdeploy").toPath()), "UTF-8"));
+		assertEquals("install-app wsdeploy.war wsdeploy\nstart-app wsdeploy wsdeploy\n"
+				+ "install-app wsdeploy.war wsdeploy\nuninstall-app wsdeploy wsdeploy\n"
+				+ "install-app wsdeploy.war wsdeploy\nstart-app wsdeploy wsdeploy\n",
 				new String(Files.readAllBytes(new File(apps, "ws_ant.log").toPath()), "UTF-8"));
 	}
 }
