@@ -15,7 +15,6 @@ public class DeviceIdentificationRuleFactory {
 
 	/**
 	 * Loads the rule class of the given name and returns a new instance of it.
-	 * A name without a package is taken from this package.
 	 * 
 	 * @param ruleName class name of an {@link IDeviceIdentificationRule}
 	 * @return a new instance of the rule, never null
@@ -27,9 +26,6 @@ public class DeviceIdentificationRuleFactory {
 			throw new IllegalArgumentException("No device identification rule named");
 		}
 		String className = ruleName.trim();
-		if (className.indexOf('.') == -1) {
-			className = DeviceIdentificationRuleFactory.class.getPackage().getName() + "." + className;
-		}
 		if (logger.isDebugEnabled()) {
 			logger.debug("Loading device identification rule " + className);
 		}

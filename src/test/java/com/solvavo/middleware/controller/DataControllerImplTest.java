@@ -75,7 +75,7 @@ public class DataControllerImplTest {
 			dc.processDataRequest(request);
 			fail();
 		} catch (ControllerException e) {
-			assertEquals("99", e.getCode());
+			assertEquals("failed on purpose", e.getMessage());
 			assertEquals("b", request.getAttribute("trace"));
 		}
 		try {

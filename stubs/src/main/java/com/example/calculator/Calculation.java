@@ -25,15 +25,7 @@ public class Calculation {
 		return value;
 	}
 
-	public void setValue(double value) {
-		this.value = value;
-	}
-
 	public String getText() {
 		return text;
-	}
-
-	public void setText(String text) {
-		this.text = text;
 	}
 }

@@ -7,7 +7,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.Properties;
 
 /**
@@ -174,8 +173,8 @@ public class DeploymentConfig {
 		return props.getProperty(prop);
 	}
 	/**
-	 * Gets all defined SMS configurations. Property keys which contain
-	 * <b>sms-default</b>
+	 * Gets all defined SMS configurations: the config ids of <b>config.names</b>
+	 * that begin with <b>sms-</b>
 	 * 
 	 * @return Array of Sms configurations.
 	 */
@@ -184,8 +183,8 @@ public class DeploymentConfig {
 	}
 
 	/**
-	 * Gets all defined wap configurations. Property keys which contain
-	 * <b>wap-default</b>
+	 * Gets all defined wap configurations: the config ids of <b>config.names</b>
+	 * that begin with <b>wap-</b>
 	 * 
 	 * @return Array of Wap configurations.
 	 * 
@@ -205,8 +204,8 @@ public class DeploymentConfig {
 	}
 
 	/**
-	 * Gets all defined RC configurations. Property keys which contain
-	 * <b>rc-default</b>
+	 * Gets all defined RC configurations: the config ids of <b>config.names</b>
+	 * that begin with <b>rc-</b>
 	 * 
 	 * @return Array of RC configurations.
 	 * 

@@ -64,8 +64,8 @@ public class StepDeployToAppServer implements DeploymentStep {
                         
 			if (warFilePath != null) {
                                 String smsTargetConfig[] = appConfig.getTargetConfigsForSms();
-                                // With no SMS targets on the app, every key containing
-                                // "sms-default" is used. SMS deploy results never fail this step;
+                                // With no SMS targets on the app, every sms- config id of
+                                // config.names is used. SMS deploy results never fail this step;
                                 // only the WAP result can.
                                 smsTargetConfig = smsTargetConfig != null ? smsTargetConfig
 						: DeploymentConfig.I().getDefinedSMSConfigs();  
@@ -162,8 +162,8 @@ public class StepDeployToAppServer implements DeploymentStep {
 
 		// undeploys wap war file from configured WAP targets
 		if (wapWarFileName != null && wapWarFileName.length() > 0) {
-			// Every WAP target config is undeployed, falling back to all keys containing
-			// "wap-default".
+			// Every WAP target config is undeployed, falling back to every wap- config id of
+			// config.names.
 			String wapTargetConfig[] = appConfig.getTargetConfigsForWap();
 			wapTargetConfig = wapTargetConfig != null ? wapTargetConfig
 					: DeploymentConfig.I().getDefinedWapConfigs();

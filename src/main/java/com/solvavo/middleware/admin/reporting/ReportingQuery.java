@@ -76,12 +76,8 @@ public class ReportingQuery {
 				joins.add(factTable + "." + field.column + " = " + table + "."
 						+ field.column);
 			}
-			if (joins.isEmpty()) {
-				from.append(" CROSS JOIN ").append(table);
-			} else {
-				from.append(" INNER JOIN ").append(table).append(" ON ")
-						.append(String.join(" AND ", joins));
-			}
+			from.append(" INNER JOIN ").append(table).append(" ON ")
+					.append(String.join(" AND ", joins));
 
 			for (ReportingDimension.ReportingField field : dimension.getProvideFields()) {
 				Object value = parameters.get(dimension.getName() + "."

@@ -60,7 +60,7 @@ public class OtaDownloadTest {
 				"j2me/midp2/otatest.jar", "blackberry/otatest.jad", "blackberry/otatest-tw.jad",
 				"blackberry/large-otatest.jad", "blackberry/storm-otatest.jad", "blackberry/small-otatest.jad",
 				"blackberry41/otatest-41.jad", "blackberry/otatest-1.cod", "android/luavmandroid.apk",
-				"windows/prof/konyapi.cab", "windows/windows7/WP7.xap", "kbf/konyappiphone.kbf",
+				"windows/prof/konyapi.cab", "prof/konyapi.cab", "windows/windows7/WP7.xap", "kbf/konyappiphone.kbf",
 				"kbf/konyappiphone.KAR", "kbf/konyappipad.kbf", "kbf/konyappipad.KAR", "kbf/konyappwin.kbf",
 				"kbf/konyappbb.kbf", "kbf/konyappandroid.kbf" };
 		for (String f : files) {
@@ -230,6 +230,7 @@ public class OtaDownloadTest {
 		r = as(UNKNOWN, null, "/ota/konyapp.cab?appid=otatest&type=win&p=windows7");
 		assertEquals("windows/windows7/WP7.xap", r.body);
 		assertEquals("application/xap", r.header("Content-Type"));
+		// otatest/prof/konyapi.cab, which the traversal would reach, is not served.
 		r = as(UNKNOWN, null, "/ota/konyapp.cab?appid=otatest&type=win&p=..%2Fprof");
 		assertEquals(200, r.status);
 		assertEquals("", r.body);
