@@ -63,6 +63,10 @@ public class StepDeployToAppServer implements DeploymentStep {
                         File warFilePath = new File(tempDir, smsWarFileName);
                         
 			if (warFilePath != null) {
+				// For WebSphere the SMS war is copied out too, as the WAP war is below.
+				if ("websphere".equalsIgnoreCase(DeploymentConfig.I().getConfigProp("type", DeploymentConfig.WAP_DEFAULT_CONFIG_NAME))) {
+					copyFile(warFilePath.getPath());
+				}
                                 String smsTargetConfig[] = appConfig.getTargetConfigsForSms();
                                 // With no SMS targets on the app, every sms- config id of
                                 // config.names is used. SMS deploy results never fail this step;

@@ -101,7 +101,12 @@ public class WebSphereDeployer implements IDeployer {
 	public boolean unDeploy(String fileName, String targetConfig) {
 		DeploymentConfig.I().getDeployURL(targetConfig);
 		String contextPath = "/" + fileName.split("\\.")[0];
-		return true;
+		try {
+			return executeTarget("uninstall-app", fileName);
+		} catch (Exception e) {
+			logger.error("Error undeploying app " + fileName, e);
+			return false;
+		}
 	}
 
 	/**

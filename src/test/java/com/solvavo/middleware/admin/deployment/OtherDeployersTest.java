@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.solvavo.middleware.registry.vo.AppDeploymentConfig;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -18,6 +20,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -122,26 +126,47 @@ public class OtherDeployersTest {
 	}
 
 	@Test
-	public void webSphereDeployerInstallsAndStartsTheWarThroughWasTaskAndReinstallsIt() throws Exception {
+	public void webSphereDeployerInstallsAndStartsBothWarsThroughWasTaskReinstallsAndUninstallsThem() throws Exception {
 		File apps = new File("target/home/was/installedApps");
 		FileUtils.deleteDirectory(apps);
 		IDeployer deployer = deployerFor("websphere", "http://127.0.0.1:9060/ibm/console");
 		assertTrue(deployer instanceof WebSphereDeployer);
-		// StepDeployToAppServer copies the war into deployEar.dir; ws_ant runs the shipped
-		// admin/was-task.xml, which installs it from there.
-		File war = new File(DeploymentConfig.I().getProperty("deployEar.dir"), "wsdeploy.war");
-		Files.write(war.toPath(), DeploymentPipelineTest.zip("WEB-INF/web.xml", "<web-app/>"));
+		// An extract folder with both wars, as StepPrepareArchive leaves it; StepDeployToAppServer
+		// copies them into deployEar.dir, which the shipped admin/was-task.xml installs from.
+		File extract = new File("target/wsextract");
+		File copied = new File(DeploymentConfig.I().getProperty("deployEar.dir"));
+		HashMap<String, Object> context = new HashMap<String, Object>();
+		AppDeploymentConfig appConfig = new AppDeploymentConfig();
+		for (String war : new String[] { "wsdeploysms.war", "wsdeploywap.war" }) {
+			new File(copied, war).delete();
+			FileUtils.writeByteArrayToFile(new File(extract, war), DeploymentPipelineTest.zip("WEB-INF/web.xml", "<web-app/>"));
+		}
+		appConfig.setSmsWarFileName("wsdeploysms.war");
+		appConfig.setWapWarFileName("wsdeploywap.war");
+		context.put(DeploymentManager.APPCONFIGOBJ, appConfig);
+		context.put(DeploymentManager.EXTRACTDIR, extract.getPath());
+		context.put(DeploymentManager.REPORT, new StringBuffer());
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> null);
 
-		// The application is installed and started under one name, the war's name less ".war".
-		assertTrue(deployer.deploy(war, "wap-default"));
-		assertEquals("started wsdeploy.war\n", new String(Files.readAllBytes(new File(apps, "wsdeploy").toPath()), "UTF-8"));
+		// Each application is installed and started under the war's name less ".war".
+		new StepDeployToAppServer().doStep(context, request, null);
+		assertEquals("started wsdeploysms.war\n", new String(Files.readAllBytes(new File(apps, "wsdeploysms").toPath()), "UTF-8"));
+		assertEquals("started wsdeploywap.war\n", new String(Files.readAllBytes(new File(apps, "wsdeploywap").toPath()), "UTF-8"));
 
 		// A second deploy finds it installed, uninstalls it and installs the archive again.
-		assertTrue(deployer.deploy(war, "wap-default"));
-		assertEquals("started wsdeploy.war\n", new String(Files.readAllBytes(new File(apps, "wsdeploy").toPath()), "UTF-8"));
-		assertEquals("install-app wsdeploy.war wsdeploy\nstart-app wsdeploy wsdeploy\n"
-				+ "install-app wsdeploy.war wsdeploy\nuninstall-app wsdeploy wsdeploy\n"
-				+ "install-app wsdeploy.war wsdeploy\nstart-app wsdeploy wsdeploy\n",
+		assertTrue(deployer.deploy(new File(copied, "wsdeploywap.war"), "wap-default"));
+		assertEquals("started wsdeploywap.war\n", new String(Files.readAllBytes(new File(apps, "wsdeploywap").toPath()), "UTF-8"));
+
+		// The rollback (and the delete, which runs it) uninstalls both.
+		new StepDeployToAppServer().unDoStep(context, request, null);
+		assertFalse(new File(apps, "wsdeploysms").exists());
+		assertFalse(new File(apps, "wsdeploywap").exists());
+		assertEquals("install-app wsdeploysms.war wsdeploysms\nstart-app wsdeploysms wsdeploysms\n"
+				+ "install-app wsdeploywap.war wsdeploywap\nstart-app wsdeploywap wsdeploywap\n"
+				+ "install-app wsdeploywap.war wsdeploywap\nuninstall-app wsdeploywap wsdeploywap\n"
+				+ "install-app wsdeploywap.war wsdeploywap\nstart-app wsdeploywap wsdeploywap\n"
+				+ "uninstall-app wsdeploysms.war wsdeploysms\nuninstall-app wsdeploywap.war wsdeploywap\n",
 				new String(Files.readAllBytes(new File(apps, "ws_ant.log").toPath()), "UTF-8"));
 	}
 }
