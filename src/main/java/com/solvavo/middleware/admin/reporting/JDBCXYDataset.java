@@ -60,18 +60,7 @@ public class JDBCXYDataset extends AbstractXYDataset {
 				} catch (SQLException e) {
 				}
 			}
-			if (pstmt != null) {
-				try {
-					pstmt.close();
-				} catch (SQLException e) {
-				}
-			}
-			if (conn != null) {
-				try {
-					conn.close();
-				} catch (SQLException e) {
-				}
-			}
+			ReportingQueryManager.close(pstmt, conn);
 		}
 	}
 

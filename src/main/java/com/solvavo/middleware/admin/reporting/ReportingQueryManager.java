@@ -87,7 +87,7 @@ public class ReportingQueryManager {
 		return pstmt;
 	}
 
-	private static void close(PreparedStatement pstmt, Connection conn) {
+	static void close(PreparedStatement pstmt, Connection conn) {
 
 		if (pstmt != null) {
 			try {
