@@ -1,13 +1,26 @@
 package com.solvavo.middleware.sms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.example.calculator.Calculation;
 import com.example.calculator.CalculatorServer;
 import com.solvavo.middleware.WebAppServer;
+import com.solvavo.middleware.connectors.soap.WSInput;
+import com.solvavo.middleware.connectors.soap.WSOutput;
+import com.solvavo.middleware.connectors.soap.WSUtil;
+import com.solvavo.middleware.controller.DataControllerRequest;
+import com.solvavo.middleware.controller.DataControllerRequestFactory;
+import com.solvavo.middleware.dataobject.Result;
 import com.solvavo.middleware.exceptions.ConnectorInitializationException;
 import com.solvavo.middleware.processor.ServiceDelegator;
+import com.solvavo.middleware.registry.AppRegistryException;
+import com.solvavo.middleware.registry.IKonyAppRegistryRead;
 import com.solvavo.middleware.registry.IKonyAppRegistryWrite;
+import com.solvavo.middleware.registry.vo.Service;
+import com.solvavo.middleware.session.impl.SessionImpl;
 
 import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
@@ -15,9 +28,13 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.xml.rpc.holders.DoubleWrapperHolder;
+import javax.xml.rpc.holders.StringHolder;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.AppenderSkeleton;
@@ -35,11 +52,13 @@ public class KonySMSDevTest {
 
 	private static CalculatorServer calculator;
 
+	private static String calc;
+
 	@BeforeClass
 	public static void register() throws Exception {
 		calculator = new CalculatorServer();
 		int port = calculator.start(0);
-		String calc = new String(Files.readAllBytes(Paths.get("target/home/samples/calc.xml")), "UTF-8")
+		calc = new String(Files.readAllBytes(Paths.get("target/home/samples/calc.xml")), "UTF-8")
 				.replace("localhost:8089", "localhost:" + port);
 		String reply = WebAppServer.postMultipart("/registry", "admin", "appid", "calc", "app", calc.getBytes("UTF-8")).body;
 		assertEquals("Application calc is deployed\n", reply);
@@ -53,7 +72,10 @@ public class KonySMSDevTest {
 				+ "<serviceInput>" + params + "</serviceInput></service>"
 				+ "<service id=\"nocfg\" serviceType=\"soapserviceConnector\" smsEnabled=\"true\" smsCode=\"NOCFG\"><serviceConfig>"
 				+ "<configparam name=\"serviceName\" value=\"CalculatorService\"/><configparam name=\"portName\" value=\"Calculator\"/>"
-				+ "<configparam name=\"operationName\" value=\"add\"/></serviceConfig></service></services></application>";
+				+ "<configparam name=\"operationName\" value=\"add\"/></serviceConfig></service>"
+				+ "<service id=\"note\" serviceType=\"soapserviceConnector\" smsCode=\"NOTE\"><serviceOutput><param name=\"note\""
+				+ " source=\"text\" target=\"session\" dataType=\"string\" targetDataType=\"java.lang.String\" smsName=\"Note\"/>"
+				+ "</serviceOutput></service></services></application>";
 		IKonyAppRegistryWrite.InstanceManager.getInstance().addApplication("smstest",
 				new ByteArrayInputStream(smstest.getBytes("UTF-8")));
 	}
@@ -115,6 +137,45 @@ public class KonySMSDevTest {
 	@Test
 	public void aSessionValueThePhoneLacksGivesSessionExpired() throws Exception {
 		assertEquals(Arrays.asList("Msg::SESSION_EXPIRED\n"), sms("5550605", "calc MEM 1 x"));
+	}
+
+	private static Service service(String appId, String serviceId) throws Exception {
+		for (Service service : IKonyAppRegistryRead.InstanceManager.getInstance().getApplication(appId).getServices().getService()) {
+			if (service.getId().equals(serviceId)) {
+				return service;
+			}
+		}
+		throw new AssertionError(serviceId);
+	}
+
+	@Test
+	public void aVoidOperationGetsAHolderPerOutputParam() throws Exception {
+		List<Object> holders = new WSInput(null).prepareINOUTParams(service("calc", "add"), Runnable.class.getMethod("run"), "calc.Calculator");
+		assertEquals(2, holders.size());
+		assertTrue(holders.get(0) instanceof DoubleWrapperHolder);
+		assertTrue(WSUtil.createHolder("String", "javax.xml.rpc", getClass().getClassLoader()) instanceof StringHolder);
+	}
+
+	@Test
+	public void aNullOutputValueIsStoredInTheSessionAsNull() throws Exception {
+		DataControllerRequest request = DataControllerRequestFactory.newInstance(new HashMap());
+		request.setSession(new SessionImpl());
+		request.getSession().setAttribute("note", "earlier");
+		new WSOutput().fillParams(new Result(), service("smstest", "note").getServiceOutput().getParams(), new Calculation(), request, null);
+		assertNull(request.getSession().getAttribute("note"));
+	}
+
+	@Test
+	public void proxyClassesThatDoNotCompileFailTheRegistration() throws Exception {
+		// an application id that starts with a digit makes an invalid Java package name
+		try {
+			IKonyAppRegistryWrite.InstanceManager.getInstance().addApplication("2calc", new ByteArrayInputStream(calc.getBytes("UTF-8")));
+			fail();
+		} catch (AppRegistryException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("cannot be generated"));
+		} finally {
+			IKonyAppRegistryWrite.InstanceManager.getInstance().deleteApplication("2calc");
+		}
 	}
 
 	@Test

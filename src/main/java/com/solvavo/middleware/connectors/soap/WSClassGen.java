@@ -37,14 +37,14 @@ public class WSClassGen {
 			logger.debug(outPutdir+" is created");
 		//Generate classes from wsdl into the output dir
 		String[] args = {"-o", outPutdir, "-a", "-p", packageName,wsdl};
-		// A WSDL2 failure is only logged; if no package directory results, dir.list below returns
-		// null and 8002 "No java files generated" is thrown.
+		// A WSDL2 failure is 8002, so sources left from an earlier run are not compiled in its place.
 		try
 		{
 			WSDL2.main(args);
 		}catch (Exception e)
 		{
 			logger.error(e.getMessage(),e);
+			throw new ConnectorException("webserviceConnector","8002","Cannot generate soap proxy classes for the WSDL");
 		}
 		//compile classes using javac and store into the directory
 		String srcLocation=outPutdir+"/"+packageName.replace('.','/');
@@ -86,7 +86,8 @@ public class WSClassGen {
 			//invoke javac	
 			try
 			{
-				Main.compile(options);
+				if (Main.compile(options) != 0)
+					throw new ConnectorException("webserviceConnector","8002","Cannot generate soap proxy classes for the WSDL");
 			}catch (Exception e)
 			{
 				logger.error(e.getMessage(),e);

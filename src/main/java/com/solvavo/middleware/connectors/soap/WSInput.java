@@ -163,6 +163,8 @@ public class WSInput
 				// missing request value is passed on as null rather than rejected.
 				if (source.equalsIgnoreCase("session"))
 				{
+					if (session==null)
+						throw new ConnectorException(service.getServiceType(),"6000","Session deosnt exist where as  source is mentioned as session  "+pname);
 					Object arg=session.getAttribute(pname);
 						
 					if (arg==null)
@@ -563,7 +565,7 @@ public class WSInput
 	{
 		Class returnType=method.getReturnType();
 		ArrayList<Object> inoutParams=new ArrayList<Object>();
-		if (Void.class ==returnType)
+		if (Void.TYPE == returnType || Void.class == returnType)
 		{
 			ArrayList<ServiceType> typedParams=service.getServiceOutput().getTypedParams();
 			ArrayList<Param> params=service.getServiceOutput().getParams();

@@ -10,6 +10,7 @@ import com.solvavo.middleware.registry.vo.Service;
 import com.solvavo.middleware.registry.vo.ServiceType;
 import com.solvavo.middleware.session.Session;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
@@ -115,14 +116,15 @@ public class WSOutput {
                     name, WSUtil.convertTargetToSrc(retValue, srcDataType, targetDataType), srcDataType,
                     sparam.getFormat(), sparam.getFormatvalue());
             result.setParam(param);
-            // A session target also stores the string form of the value under the param name,
-            // besides the Result entry. The session is required only for such params.
+            // A session target also stores the string form of the value (null for a null value)
+            // under the param name, besides the Result entry. The session is required only for
+            // such params.
             if (target.equalsIgnoreCase("session")) {
                 if (session == null) {
                     throw new ConnectorException("webserviceConnector", "6000", "Session deosnt exist where as  source is mentioned as session  "
                             + name);
                 }
-                session.setAttribute(name, retValue.toString());
+                session.setAttribute(name, retValue == null ? null : retValue.toString());
             }
         }
     }
@@ -174,12 +176,17 @@ public class WSOutput {
             }
 
             // A non-array value becomes a one-row dataset, and an array gives one row per element,
-            // e.g. three elements give three records. Anything that is not a Java array, such as a
-            // List, is treated as a single row.
+            // e.g. three elements give three records; an array of primitives gives its boxed values.
+            // Anything that is not a Java array, such as a List, is treated as a single row.
             if (!dretValue.getClass().isArray()) {
                 arrayOfObjects = new Object[]{dretValue};
-            } else {
+            } else if (dretValue instanceof Object[]) {
                 arrayOfObjects = (Object[]) dretValue;
+            } else {
+                arrayOfObjects = new Object[Array.getLength(dretValue)];
+                for (int n = 0; n < arrayOfObjects.length; n++) {
+                    arrayOfObjects[n] = Array.get(dretValue, n);
+                }
             }
 
 

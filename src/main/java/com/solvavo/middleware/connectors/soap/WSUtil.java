@@ -48,7 +48,7 @@ public class WSUtil {
      */
     public static Object createHolder(String type, String packageName,
             ClassLoader classLoader) throws ConnectorException {
-        String holderClassName = packageName + ".holders" + type + "Holder";
+        String holderClassName = packageName + ".holders." + type + "Holder";
         if (logger.isDebugEnabled()) {
             logger.debug("Holder Class Name :" + holderClassName);
         }

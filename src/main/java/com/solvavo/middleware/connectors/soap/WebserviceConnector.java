@@ -125,12 +125,14 @@ public class WebserviceConnector implements Connector {
 		// makes its part the text "null".
 		String serviceLocatorKey = request.getParameter("appID") + ":" + request.getParameter("serviceID");
 
-		serviceLocator = serviceLocatorMap.get(serviceLocatorKey);
-
-		// The first call for a key loads and instantiates the locator; later calls reuse it.
-		if (serviceLocator == null) {
-			serviceLocator = getServiceLocator(service, serviceLocatorName, serviceName);
-			serviceLocatorMap.put(serviceLocatorKey, serviceLocator);
+		// The first call for a key loads and instantiates the locator; later calls reuse it. The
+		// map is shared by concurrent requests, so it is read and filled under its lock.
+		synchronized (serviceLocatorMap) {
+			serviceLocator = serviceLocatorMap.get(serviceLocatorKey);
+			if (serviceLocator == null) {
+				serviceLocator = getServiceLocator(service, serviceLocatorName, serviceName);
+				serviceLocatorMap.put(serviceLocatorKey, serviceLocator);
+			}
 		}
 
 		WSInput wsinput = new WSInput(classLoader_);		
