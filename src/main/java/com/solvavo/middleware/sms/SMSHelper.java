@@ -28,8 +28,8 @@ import org.apache.log4j.Logger;
 public class SMSHelper {
 	
 	/**
-	 * Sent as the single screen when the message text is null or empty, or when no service matches
-	 * the sms code.
+	 * Sent as the single screen when the message text is null or blank, or when no sms-enabled
+	 * service matches the sms code.
 	 */
 	private static final String INVALID_REQUEST = "Invalid Request";
 	
@@ -76,7 +76,7 @@ public class SMSHelper {
 	private ArrayList checkForBlankMessage(SMSMessage smsMessage) {
 		ArrayList responseScreens = new ArrayList();
 		String msgText = smsMessage.getMessageText();
-		if (msgText == null || msgText.equals("")) {
+		if (msgText == null || msgText.trim().equals("")) {
 			responseScreens.add(INVALID_REQUEST);
 		}
 		return responseScreens;
@@ -538,11 +538,11 @@ public class SMSHelper {
 					// is blank, are left out of the SMS.
 					if (!outputParam.getSmsName().trim().equals("")) {
 						String smsName = outputParam.getSmsName();
-						// Each item becomes a "smsName::value" line, and the newline goes after
-						// the length check.
+						// Each item becomes a "smsName::value" line, and the length check counts
+						// its newline.
 						screenData = smsName + "::" + resultItem.getValue();
 						String screen = smsMessageBuffer.toString();
-						if ((screen + screenData).length() > 140) {
+						if (screen.length() > 0 && (screen + screenData + "\n").length() > 140) {
 							screens.add(screen);
 							smsMessageBuffer = new StringBuffer();
 						}
@@ -604,7 +604,7 @@ public class SMSHelper {
 			String screen = smsMessageBuffer.toString();
 			// A record is never split between screens. When adding it would pass 140 characters,
 			// the screens built so far are closed first.
-			if ((screen + recordBuffer.toString()).length() > 140) {
+			if (screen.length() > 0 && (screen + recordBuffer.toString() + "\n").length() > 140) {
 				screens.add(screen);
 				smsMessageBuffer = new StringBuffer();
 			}
@@ -706,7 +706,7 @@ public class SMSHelper {
 						+ bizService.getSmsCode()
 						+ "::" + bizService.getId();
 				String screen = smsMessageBuffer.toString();
-				if ((screen + screenData).length() > 140) {
+				if (screen.length() > 0 && (screen + screenData + "\n").length() > 140) {
 					screens.add(screen);
 					smsMessageBuffer = new StringBuffer();
 				}
@@ -764,8 +764,9 @@ public class SMSHelper {
 		Service service = null;
 		for (int i = 0; i < services.size(); i++) {
 			service = services.get(i);
-			// The code is matched without regard to case, and the first matching service wins.
-			if (service.getSmsCode().equalsIgnoreCase(smsServiceCode)) {
+			// Only sms-enabled services are matched. The code is matched without regard to case, and
+			// the first matching service wins.
+			if (service.isSmsEnabled() && service.getSmsCode().equalsIgnoreCase(smsServiceCode)) {
 				returnService = service;
 				break;
 			}

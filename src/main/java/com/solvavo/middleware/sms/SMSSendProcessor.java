@@ -48,14 +48,14 @@ public class SMSSendProcessor implements Processor {
             logger.debug("Executing SMS Send Processor Component ");
         }
 		// SMSProcessor sets processedsms whenever it found smsinput. Here the message is read only
-		// for debug logging.
+		// for debug logging, and is null when there was no smsinput.
 		SMSMessage smsMessage = (SMSMessage) request.getAttribute("processedsms");
 		
-	   	if(logger.isDebugEnabled()){
+	   	if(logger.isDebugEnabled() && smsMessage != null){
 	   		logger.debug(" From Phone No"+smsMessage.getFromPhoneNo());
 	   	}
 	   	
-	   	if(logger.isDebugEnabled()){
+	   	if(logger.isDebugEnabled() && smsMessage != null){
 	   		logger.debug(" To Phone No"+smsMessage.getToPhoneNo());
 	   	}
 	   	  

@@ -13,6 +13,9 @@ import com.solvavo.middleware.connectors.soap.WSOutput;
 import com.solvavo.middleware.connectors.soap.WSUtil;
 import com.solvavo.middleware.controller.DataControllerRequest;
 import com.solvavo.middleware.controller.DataControllerRequestFactory;
+import com.solvavo.middleware.dataobject.Dataset;
+import com.solvavo.middleware.dataobject.Param;
+import com.solvavo.middleware.dataobject.Record;
 import com.solvavo.middleware.dataobject.Result;
 import com.solvavo.middleware.exceptions.ConnectorInitializationException;
 import com.solvavo.middleware.processor.ServiceDelegator;
@@ -113,6 +116,9 @@ public class KonySMSDevTest {
 	public void rejectsInvalidRequests() throws Exception {
 		assertEquals(Arrays.asList("Please provide a valid phone no"), sms(null, "calc ADD 1 2 x"));
 		assertEquals(Arrays.asList("Invalid Request"), sms("5550602", ""));
+		assertEquals(Arrays.asList("Invalid Request"), sms("5550602", "   "));
+		// a service that is not sms-enabled is not called by its code
+		assertEquals(Arrays.asList("Invalid Request"), sms("5550602", "smstest NOTE"));
 		assertEquals(Arrays.asList("Invalid Application Request"), sms("5550602", "nosuchapp ADD 1 2 x"));
 		assertEquals(Arrays.asList("Invalid Request"), sms("5550602", "calc SUB 1 2 x"));
 	}
@@ -126,6 +132,21 @@ public class KonySMSDevTest {
 			(i <= 6 ? first : second).append("<SPACE>parameter" + (i < 10 ? "0" : "") + i);
 		}
 		assertEquals(Arrays.asList(first.toString(), second.toString()), sms("5550603", "smstest LONG 1 2"));
+	}
+
+	@Test
+	public void aLongFirstItemOrRecordGetsNoEmptyScreenBeforeIt() throws Exception {
+		char[] note = new char[150];
+		Arrays.fill(note, 'x');
+		Result result = new Result();
+		result.setParam(new Param("note", new String(note), "string"));
+		Record record = new Record();
+		record.setParam(new Param("note", new String(note), "string"));
+		Dataset rows = new Dataset("rows");
+		rows.setRecord(record);
+		result.setDataSet(rows);
+		String screen = "Note::" + new String(note) + "\n";
+		assertEquals(Arrays.asList(screen, screen), new SMSHelper().handleResponse("smstest", "note", result));
 	}
 
 	@Test
