@@ -1,6 +1,6 @@
 -- Users database: the admin audit log written by AdminServlet.updateAdminAuditLog
 -- (insert into admin_audit(actor,action,ts,ipaddress) values(?,?,?,?), all set as strings;
--- ts is formatted MM/dd/yy mm:HH:ss).
+-- ts is formatted MM/dd/yy HH:mm:ss).
 CREATE DATABASE IF NOT EXISTS konyusers;
 USE konyusers;
 

@@ -144,7 +144,7 @@ public class AdminServlet extends HttpServlet {
 			    con = source.getConnection();
 			    String auditInsert = "insert into admin_audit(actor,action,ts,ipaddress) values(?,?,?,?)";
 			    Calendar currentTime = Calendar.getInstance();
-			    SimpleDateFormat df = new SimpleDateFormat("MM/dd/yy mm:HH:ss");
+			    SimpleDateFormat df = new SimpleDateFormat("MM/dd/yy HH:mm:ss");
 			    statement = con.prepareStatement(auditInsert);
 			    statement.setString(1, request.getUserPrincipal().getName());
 			    statement.setString(2, action);

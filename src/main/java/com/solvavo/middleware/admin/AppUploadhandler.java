@@ -107,11 +107,13 @@ public class AppUploadhandler {
 	 * 
 	 * @param uploadedFile
 	 */
-	private void deployToAppServer(File uploadedFile) {
+	private void deployToAppServer(File uploadedFile) throws IOException {
 		String deployDir = Config.getInstance().getParam("deployDir");
 		String fileName = uploadedFile.getName();
 		File deployFile = new File(deployDir + fileName);
-		uploadedFile.renameTo(deployFile);
+		if (!uploadedFile.renameTo(deployFile)) {
+			throw new IOException("Unable to move " + uploadedFile.getAbsolutePath() + " to " + deployFile.getAbsolutePath());
+		}
 
 	}
 	

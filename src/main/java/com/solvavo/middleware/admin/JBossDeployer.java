@@ -123,7 +123,10 @@ public class JBossDeployer {
 				System.out.println("Deploying " + outFile.getAbsolutePath()
 						+ "to JBoss as " + deployFile.getAbsolutePath());
 
-				outFile.renameTo(deployFile);
+				fout.close();
+				if (!outFile.renameTo(deployFile))
+					throw new IOException("Unable to move " + outFile.getAbsolutePath()
+							+ " to " + deployFile.getAbsolutePath());
 
 			} catch (IOException e) {
 				e.printStackTrace();

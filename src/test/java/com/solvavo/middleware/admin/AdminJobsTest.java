@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.text.SimpleDateFormat;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -147,10 +148,12 @@ public class AdminJobsTest {
 		Connection con = WebAppServer.database("konyusers");
 		try {
 			ResultSet rs = con.createStatement().executeQuery(
-					"select actor, ipaddress from admin_audit where action = 'edit_service_adminbank'");
+					"select actor, ipaddress, ts from admin_audit where action = 'edit_service_adminbank'");
 			assertTrue(rs.next());
 			assertEquals("admin", rs.getString(1));
 			assertEquals("127.0.0.1", rs.getString(2));
+			long ts = new SimpleDateFormat("MM/dd/yy HH:mm:ss").parse(rs.getString(3)).getTime();
+			assertTrue(rs.getString(3), Math.abs(System.currentTimeMillis() - ts) < 60000);
 			con.createStatement().executeUpdate("delete from admin_audit where action = 'edit_service_adminbank'");
 		} finally {
 			con.close();

@@ -8,12 +8,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.solvavo.middleware.WebAppServer;
 import com.solvavo.middleware.WebAppServer.Reply;
+import com.solvavo.middleware.admin.AppUploadhandler;
+import com.solvavo.middleware.common.Config;
 import com.solvavo.middleware.registry.IKonyAppRegistryRead;
 import com.solvavo.middleware.registry.IKonyAppRegistryWrite;
 import com.solvavo.middleware.registry.impl.KonyAppCache;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -224,5 +227,19 @@ public class DeploymentPipelineTest {
 		assertFalse(file("deploy/wap/" + appId + "wap.war").exists());
 		assertFalse(file("deploy/sms/" + appId + "sms.war").exists());
 		assertEquals(0, extracts("appstore", appId).length);
+	}
+
+	@Test(expected = IOException.class)
+	public void aNonArchiveUploadThatCannotBeMovedToTheDeployFolderFails() throws Exception {
+		File war = file("upload/deptest.war");
+		war.createNewFile();
+		String deployDir = Config.getInstance().getParam("deployDir");
+		Config.getInstance().setParam("deployDir", HOME + "/nosuchfolder/");
+		try {
+			new AppUploadhandler().processUploadedFile(war, null, null);
+		} finally {
+			Config.getInstance().setParam("deployDir", deployDir);
+			war.delete();
+		}
 	}
 }
