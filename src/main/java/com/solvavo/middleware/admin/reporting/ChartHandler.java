@@ -251,7 +251,7 @@ public class ChartHandler {
 
 			rq.setParameter(COMPONENT_SERVICE_ID, serviceID);
 			rq.setParameter(COMPONENT_APP_ID, appID);
-			rq.setParameter(COMPONENT_TYPE,TYPE_SERVLET);
+			rq.setParameter(COMPONENT_TYPE,type);
 
 			System.out.println(rq.getQuery());
 
@@ -329,13 +329,13 @@ public class ChartHandler {
 
 			}
 
-			// The PNG goes to java.io.tmpdir under the current time in milliseconds. It is deleted
-			// after it is sent.
-			String chartName = System.currentTimeMillis() + ".png";
+			// The PNG goes to java.io.tmpdir under a new name that starts with the current time in
+			// milliseconds. It is deleted after it is sent.
+			String chartName = System.currentTimeMillis() + "-";
 
 			String chartDir = System.getProperty("java.io.tmpdir");
 
-			File chartFile = new File(chartDir, chartName);
+			File chartFile = File.createTempFile(chartName, ".png", new File(chartDir));
 
 			// A null chart makes JFreeChart reject the save, and the request then falls to the
 			// catch.

@@ -107,7 +107,7 @@ public class JDBCCategoryDataSet {
 				}
 			}		
 			hits=(Number) rs.getObject(cols);
-			item=new SeriesCategoryDataItem(category,series,(Number)rs.getObject(3));			
+			item=new SeriesCategoryDataItem(category,series,hits);			
 			items.add(item);
 			
 		}

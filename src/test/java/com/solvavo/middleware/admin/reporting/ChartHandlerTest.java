@@ -1,6 +1,8 @@
 package com.solvavo.middleware.admin.reporting;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.solvavo.middleware.WebAppServer;
 
@@ -9,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -32,12 +35,13 @@ public class ChartHandlerTest {
 			"INSERT INTO dim_time VALUES (970001, 9, 5, 2, 2024), (970002, 13, 5, 2, 2024),"
 					+ " (970003, 10, 20, 2, 2024), (970004, 8, 15, 0, 2024)",
 			"INSERT INTO dim_components VALUES (970001, 'chartapp', 'svc1', 'SERVLET'),"
-					+ " (970002, 'chartapp', 'svc2', 'SERVLET')",
+					+ " (970002, 'chartapp', 'svc2', 'SERVLET'), (970003, 'chartapp', 'svc1', 'WIDGET')",
 			"INSERT INTO dim_geography VALUES (970001, 'India', 'IN', 'Asia'), (970002, 'France', 'FR', 'Europe')",
 			"INSERT INTO dim_device VALUES (970001, 1), (970002, 3)",
 			"INSERT INTO METRICS VALUES ('chart-1', 100, 970001, 970001, 970001, 970001),"
 					+ " ('chart-2', 300, 970001, 970001, 970002, 970002), ('chart-3', 200, 970002, 970001, 970001, 970001),"
-					+ " ('chart-4', 400, 970003, 970002, 970001, 970001), ('chart-5', 50, 970004, 970001, 970002, 970002)" };
+					+ " ('chart-4', 400, 970003, 970002, 970001, 970001), ('chart-5', 50, 970004, 970001, 970002, 970002),"
+					+ " ('chart-6', 70, 970001, 970003, 970001, 970001)" };
 
 	@BeforeClass
 	public static void insertRows() throws Exception {
@@ -61,12 +65,13 @@ public class ChartHandlerTest {
 		}
 	}
 
-	private static void assertPng(String query) throws Exception {
+	private static byte[] assertPng(String query) throws Exception {
 		WebAppServer.Reply reply = WebAppServer.get("/admin?action=getChart&component.appID=chartapp" + query, "admin");
 		assertEquals("image/png", reply.header("Content-Type"));
 		BufferedImage image = ImageIO.read(new ByteArrayInputStream(reply.bytes));
 		assertEquals(1000, image.getWidth());
 		assertEquals(800, image.getHeight());
+		return reply.bytes;
 	}
 
 	/** The query ChartHandler builds for app chartapp, run on its own connection. */
@@ -127,6 +132,18 @@ public class ChartHandlerTest {
 		assertEquals(1, byMonth.getRowCount());
 		assertEquals(1, byMonth.getValue("France", new Month(1, 2024)).intValue());
 		assertEquals(1, byMonth.getValue("France", new Month(3, 2024)).intValue());
+	}
+
+	@Test
+	public void hitsOfTheRequestedComponentTypeAndWithoutGeography() throws Exception {
+		byte[] servlets = assertPng("&time.year=2024");
+		assertArrayEquals(servlets, assertPng("&time.year=2024&component.type=SERVLET"));
+		assertFalse(Arrays.equals(servlets, assertPng("&time.year=2024&component.type=WIDGET")));
+
+		Connection c = WebAppServer.database("konylog");
+		CategoryDataset byDay = new JDBCCategoryDatasetAdapter(new JDBCCategoryDataSet(c, query(c, "COUNT", "request_id",
+				new ReportingTimeDimension().build(null, 2, 2024), null, 2, null, null, null))).getMonthTimeSeriesDataSet(2, 2024);
+		assertEquals(3, byDay.getValue("ALL", new Day(5, 3, 2024)).intValue());
 	}
 
 	@Test
