@@ -158,7 +158,7 @@ public class DirectDeployServlet extends HttpServlet {
 				logger.debug("Parameter Array "+parameter);
 			if(parameter!=null){
 				for(int i = 0; i < parameter.length; i++){
-					parameterMap= parameter[i].split("=");
+					parameterMap= (parameter[i] + "=").split("=", -1);
 					if(logger.isDebugEnabled())
 						logger.debug("Adding query param "+parameterMap[0]+" value "+parameterMap[1]);
 					map.put(parameterMap[0],parameterMap[1]);

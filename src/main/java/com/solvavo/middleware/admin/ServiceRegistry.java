@@ -77,8 +77,14 @@ public class ServiceRegistry extends HttpServlet implements Servlet {
 									if(logger.isDebugEnabled())
 										logger.debug(str);
 								}
+								br.close();
 
-								registerWrite.addApplication(appid, item.getInputStream());
+								InputStream in=item.getInputStream();
+								try{
+									registerWrite.addApplication(appid, in);
+								}finally{
+									in.close();
+								}
 								//Notice it does not log the client messages to the log file anywhere
 								pw.write("Application "+appid+" is deployed\n");
 								pw.flush();
@@ -113,8 +119,9 @@ public class ServiceRegistry extends HttpServlet implements Servlet {
 			}
 		}// try
 		catch(Exception e){
-			if(logger.isDebugEnabled())
-				logger.debug(e);
+			pw.write("Fatal Error Occured:  Please check with Sys admin");
+			pw.flush();
+			logger.error(e.getMessage(), e);
 		}
 	}//doPost
 

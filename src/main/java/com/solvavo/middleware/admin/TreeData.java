@@ -314,7 +314,7 @@ public class TreeData extends JSONStringer {
 			try {
 				appVersions= rap.getAppVersions();
 			} catch (IOException ie) {
-				logger.error("Error while retrieving version information for ");
+				logger.error("Error while retrieving version information for " + appId, ie);
 			}
 			
 			jsonData.object()
@@ -471,7 +471,7 @@ public class TreeData extends JSONStringer {
 					.key(KEY)
 						.value(appId)
 					.key(NAME)
-						.value(appId)
+						.value(appName)
 					.key(TYPE).value("application")
 					.key("children");
 				
