@@ -38,7 +38,8 @@ public class DeviceDetectionHelper {
 	 * Queries the device database for the given user agent string.
 	 * 
 	 * @param userAgent: User agent string
-	 * @return deviceID: device id for the user agent, "konydeviceid" if none is stored
+	 * @return deviceID: device id for the user agent, empty if the agent is not stored,
+	 *         "konydeviceid" if no profile id is given
 	 */
 	private String getDeviceID(String userAgent) {
 		String deviceID = null;
@@ -61,7 +62,7 @@ public class DeviceDetectionHelper {
 	 * Iteration3: User agent  => "Blah blah ....../version/3.1.1.1 Chrome/1.0.0"
 	 * 			    Matchstring => "Blah blah ....../version/3.1.1.1 Chrome/1.0"
 	 * @param userAgent user agent string
-	 * @return the first device id found, or null if none
+	 * @return the first device id found, or empty (null for a short agent) if none
 	 */
 	public String applyProgressiveMatch(String userAgent) {
 		// An empty agent gives "konydeviceid". A non-empty agent of 5 characters or fewer gives

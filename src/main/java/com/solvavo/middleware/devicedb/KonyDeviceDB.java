@@ -55,15 +55,13 @@ public class KonyDeviceDB {
 	/**
 	 * @param userAgent user agent string
 	 * @return the profile stored for the agent, never null; its UAGENTID is
-	 *         null when the agent is not in the device DB
+	 *         empty when the agent is not in the device DB, which the detection
+	 *         chain reads as no match
 	 */
 	public DeviceProfile getDeviceProfileForUserAgent(String userAgent) {
 		Map<String, Object> fields = new HashMap<String, Object>();
 		if (userAgent != null) {
-			String deviceID = devices.getProperty(userAgent);
-			if (deviceID != null) {
-				fields.put(UAGENTID, deviceID);
-			}
+			fields.put(UAGENTID, devices.getProperty(userAgent, ""));
 		}
 		return new DeviceProfile(fields);
 	}

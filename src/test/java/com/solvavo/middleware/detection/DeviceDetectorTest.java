@@ -22,8 +22,22 @@ public class DeviceDetectorTest {
 			DeviceDetector detector = DeviceDetector.getInstance();
 			assertEquals("chartdevice7", detector.getDeviceID("ChartTest/1.0 Profile/MIDP-2.0", true));
 			assertEquals("chartdevice7", detector.getDeviceID("ChartTest/1.0 Profile/MIDP-2.0", false));
-			assertEquals("konydeviceid", detector.getDeviceID("ChartTest/2.0 unknown", true));
+			assertEquals("", detector.getDeviceID("ChartTest/2.0 unknown", true));
 			assertEquals("konydeviceid", detector.getDeviceID("ChartTest/2.0 unknown", false));
+		} finally {
+			Files.write(file, before);
+		}
+	}
+
+	@Test
+	public void aNearMatchFindsAStoredPrefixAndEntersTheAgent() throws Exception {
+		Path file = Paths.get(ConfigUtility.getProperty("devicedb.file"));
+		byte[] before = Files.readAllBytes(file);
+		try {
+			DeviceDBEnhancer.getInstance().enterNewDevice("ChartTest/3.0", "chartdevice8");
+			DeviceDetector detector = DeviceDetector.getInstance();
+			assertEquals("chartdevice8", detector.getDeviceID("ChartTest/3.0 Profile/MIDP-2.0", false));
+			assertEquals("chartdevice8", detector.getDeviceID("ChartTest/3.0 Profile/MIDP-2.0", true));
 		} finally {
 			Files.write(file, before);
 		}
