@@ -116,12 +116,12 @@ public class ApplicationUploadProxy {
 			SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
 			String appender = format.format(cal.getTime());
 			
-			// Throws FileNotFoundException when an existing app has no version/app.properties, so
-			// the upload fails.
-			FileInputStream fis = new FileInputStream(new File(appDir, "/version/app.properties"));
+			// An existing app without a readable version/app.properties keeps the timestamp.
+			FileInputStream fis = null;
 			Properties props = new Properties();
 			
 			try {
+				fis = new FileInputStream(new File(appDir, "/version/app.properties"));
 				props.load(fis);
 				String version = props.getProperty("app.version");
 				if (version != null) {
@@ -133,7 +133,7 @@ public class ApplicationUploadProxy {
 				}
 			} finally {
 				try {
-					fis.close();
+					if (fis != null) fis.close();
 				} catch (Exception e) {
 					// Do nothing
 				}
@@ -279,19 +279,19 @@ public class ApplicationUploadProxy {
 				}
 
 				if (entry.isDirectory()) {
-					// Assume directories are stored parents first then children.
 					if(logger.isDebugEnabled()) {
 						logger.debug("Extracting directory: " + targetDir + entry.getName());
 					}
-					// mkdir does not create parents. A file entry whose folder never appeared
-					// earlier makes FileOutputStream throw, which fails the whole extraction.
-					new File(targetDir + entry.getName()).mkdir();
+					// Parents are created too, whatever order the entries come in.
+					new File(targetDir + entry.getName()).mkdirs();
 					continue;
 				}
 				if(logger.isDebugEnabled()) {
 					logger.debug("Extracting file: " + targetDir + entry.getName());
 				}
 				
+				// A file's folders need no entries of their own.
+				new File(targetDir + entry.getName()).getParentFile().mkdirs();
 				copyInputStream(zipFile.getInputStream(entry),
 						new BufferedOutputStream(new FileOutputStream(targetDir
 								+ entry.getName())));
@@ -483,7 +483,12 @@ public class ApplicationUploadProxy {
 				
 				try {
 					Properties properties = new Properties();
-					properties.load(new FileInputStream(file));
+					FileInputStream fis = new FileInputStream(file);
+					try {
+						properties.load(fis);
+					} finally {
+						fis.close();
+					}
 					app.setAppProperties(properties);
 				} catch (Exception e) {
 					logger.error("Error loading properties file", e);

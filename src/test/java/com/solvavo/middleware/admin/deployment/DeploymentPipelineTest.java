@@ -225,4 +225,18 @@ public class DeploymentPipelineTest {
 		assertFalse(file("deploy/sms/" + appId + "sms.war").exists());
 		assertEquals(0, extracts("appstore", appId).length);
 	}
+
+	@Test
+	public void aRichClientWithoutFolderEntriesOrVersionIsUploadedTwice() throws Exception {
+		File rc = file("upload/deptestrc.zip");
+		FileUtils.writeByteArrayToFile(rc, zip("j2me/midp2/deptestrc.jad", "jad"));
+		FileUtils.deleteDirectory(file("richclient/deptestrc"));
+		com.solvavo.middleware.application.ApplicationUploadProxy proxy = com.solvavo.middleware.application.ApplicationUploadProxy.getInstance();
+		assertTrue(proxy.uploadRichClientPackage(rc.getPath(), "deptestrc", "test"));
+		assertTrue(proxy.uploadRichClientPackage(rc.getPath(), "deptestrc", "test"));
+		assertTrue(file("richclient/deptestrc/j2me/midp2/deptestrc.jad").isFile());
+		assertEquals(1, file("richclient/deptestrc/archive").list().length);
+		FileUtils.deleteDirectory(file("richclient/deptestrc"));
+		rc.delete();
+	}
 }
