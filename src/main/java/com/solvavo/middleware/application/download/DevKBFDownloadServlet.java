@@ -48,6 +48,9 @@ public class DevKBFDownloadServlet extends HttpServlet {
 	/** The attribute to store the app content in session */
 	public static final String ATTRIBUTE_APP_CONTENT = "app-content";
 
+	/** The attribute to store the location of the app content in session */
+	public static final String ATTRIBUTE_APP_LOCATION = "app-location";
+
 	/** The chunk size is 252KB */
 	public static final int CHUNK_SIZE = 252 * 1024;
 
@@ -98,8 +101,8 @@ public class DevKBFDownloadServlet extends HttpServlet {
 	}
 
 	/**
-	 * Catches Throwable, so any failure is only logged and the client gets whatever status and
-	 * body were already set.
+	 * Catches Throwable, so any failure is logged and answered with 500 while the response is not
+	 * yet committed; otherwise the client gets whatever status and body were already set.
 	 */
 	protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		try {
@@ -177,6 +180,9 @@ public class DevKBFDownloadServlet extends HttpServlet {
 			}
 		} catch (Throwable t) {
 			logger.error("Error caught.", t);
+			if (!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 	}
 
@@ -216,10 +222,10 @@ public class DevKBFDownloadServlet extends HttpServlet {
 			if (logger.isDebugEnabled()) {
 				logger.debug("Session ID : " + session.getId());
 			}
-			// The whole file stays in the session between requests. If it is present, the request
-			// continues an earlier download instead of starting a new one.
+			// The whole file stays in the session between requests. If it is present for this
+			// location, the request continues an earlier download instead of starting a new one.
 			byte[] fileContent = (byte[]) session.getAttribute(ATTRIBUTE_APP_CONTENT);
-			if (fileContent == null) {
+			if (fileContent == null || !location.equals(session.getAttribute(ATTRIBUTE_APP_LOCATION))) {
 				File file = new File(location);
 				if (logger.isDebugEnabled()) {
 					logger.debug("File Content is null hence getting the content");
@@ -247,11 +253,13 @@ public class DevKBFDownloadServlet extends HttpServlet {
 				outputStream.close();
 				// The content is cached only when chunks remain. A file of one chunk leaves
 				// nothing cached, so the next request reads the disk again.
+				session.removeAttribute(ATTRIBUTE_APP_CONTENT);
 				if (more) {
 					if (logger.isDebugEnabled()) {
 						logger.debug("Adding the file content to session");
 					}
 					session.setAttribute(ATTRIBUTE_APP_CONTENT, fileContent);
+					session.setAttribute(ATTRIBUTE_APP_LOCATION, location);
 				}
 
 			} else {

@@ -115,6 +115,10 @@ public class DeviceDetectionServlet extends GenericDownloadServlet {
         // Set as an attribute so the forwarded JSP can read the appid.
         request.setAttribute(APPID_PARAM, appid);
         String acceptHeader = request.getHeader(ACCEPT_HEADER);
+        // A missing Accept header accepts any type, as "*/*" does.
+        if (acceptHeader == null) {
+            acceptHeader = "*/*";
+        }
         boolean showHTML =
                 acceptHeader.contains(CONTENT_TYPE_TEXT_HTML)
                         || acceptHeader.contains(CONTENT_TYPE_XHTML)
@@ -542,7 +546,7 @@ public class DeviceDetectionServlet extends GenericDownloadServlet {
                         template = template.replace("%windowss%", "konyapp.cab" + "?"
                                 + GenericDownloadServlet.APPID_PARAM + "=" + appid + "&"
                                 + "type" + "=win&p=standard");
-                        template = template.replace("%windowss%", "konyapp.cab" + "?"
+                        template = template.replace("%windows7%", "konyapp.cab" + "?"
                                 + GenericDownloadServlet.APPID_PARAM + "=" + appid + "&"
                                 + "type" + "=win&p=windows7");
                         template = template.replace("%android%", "droid.apk" + "?"

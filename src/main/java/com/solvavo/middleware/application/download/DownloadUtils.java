@@ -21,9 +21,9 @@ public class DownloadUtils {
         if(logger.isDebugEnabled()){
         	logger.debug("Checking if the appid : "+ appid +" exists.");
         }
-    	// The listing is cached after the first non-null result, so apps deployed later are not
-    	// seen. A null listing is not cached and is retried on the next call.
-    	if(downloadableApps==null){
+    	// The listing is cached after the first non-null result and read again when the appid is
+    	// not in it, so apps deployed later are seen. A null listing is retried on the next call.
+    	if(downloadableApps==null || Arrays.binarySearch(downloadableApps, appid)<0){
     		File deployDir = new File(Config.getInstance().getParam("richclient.deploy"));
     		String[] apps = deployDir.list(new DirectoryFilter());
     		// binarySearch needs a sorted array

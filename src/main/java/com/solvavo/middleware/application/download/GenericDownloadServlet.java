@@ -33,6 +33,7 @@ public abstract class GenericDownloadServlet extends HttpServlet {
   private static final String ATTRIBUTE_MORE = "more";
   public static final String ATTRIBUTE_CURRENT_CHUNK = "current-chunk";
   public static final String ATTRIBUTE_APP_CONTENT = "app-content";
+  public static final String ATTRIBUTE_APP_LOCATION = "app-location";
   /**
    * 63*1024*4 = 258048 bytes are sent per request by writeFileChunkToResponse.
    */
@@ -325,9 +326,9 @@ protected void doPost(HttpServletRequest request, HttpServletResponse response)
         logger.debug("Session ID : " + session.getId());        
       }
       
-      // the whole file is kept in the session between chunk requests
+      // the whole file is kept in the session between chunk requests, for the location it came from
       byte[] fileContent = (byte[]) session.getAttribute(ATTRIBUTE_APP_CONTENT);
-      if(fileContent == null)
+      if(fileContent == null || !location.equals(session.getAttribute(ATTRIBUTE_APP_LOCATION)))
       {
         File file = new File(location);
         if(logger.isDebugEnabled()) {
@@ -364,6 +365,7 @@ protected void doPost(HttpServletRequest request, HttpServletResponse response)
           // Stored only after the first chunk is written. If that write throws, the next request
           // starts over and reloads the file.
           session.setAttribute(ATTRIBUTE_APP_CONTENT, fileContent);
+          session.setAttribute(ATTRIBUTE_APP_LOCATION, location);
 
         }else {						
           logger.error("Exiting since the file does not exists : " + ((file != null)?file.getAbsolutePath():file));

@@ -28,7 +28,7 @@ public class JADDownloadServlet extends GenericDownloadServlet {
 
   /**
    * Any Throwable, including the IllegalArgumentException from getApplocation, is logged here
-   * rather than propagated.
+   * rather than propagated, and answered with 500 while the response is not yet committed.
    */
   protected void service(HttpServletRequest request,
       HttpServletResponse response) throws ServletException, IOException {
@@ -115,7 +115,8 @@ public class JADDownloadServlet extends GenericDownloadServlet {
             if(logger.isDebugEnabled()) {
               logger.debug("ota_signed_jad : " + ota_signed_jad + " stylus : " + stylus);
             } 
-            if(stylus!= null && stylus.equalsIgnoreCase("true")){
+            // A stylus variant request already has "{appid}-stylus" in its location.
+            if(stylus!= null && stylus.equalsIgnoreCase("true") && location.indexOf("{appid}-stylus") == -1){
               if(logger.isDebugEnabled()) {
                 logger.debug("Since its a j2me device with stylus setting the appid to :" +  appID + " stylus enabled");
               }
@@ -188,11 +189,15 @@ public class JADDownloadServlet extends GenericDownloadServlet {
       }
       else{
         logger.error("No APP ID or Type sepcified in the JAD download servlet");
+        response.sendError(HttpServletResponse.SC_BAD_REQUEST);
       }
       
     }catch(Throwable t)
     {
       logger.error("Error caught:",t);
+      if(!response.isCommitted()){
+        response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+      }
     }
     
   }

@@ -65,8 +65,8 @@ public class KBFDownloadServlet extends GenericDownloadServlet{
 			//Check if the app.properties in the app/appid/version contains the same version as that of the passed version in the parameter call
 			boolean isNewAppVersionAvailable = isNewAppVersionAvailable(appspath, currentVersion);
 			// The platform check wins: 505 if the platform version differs, else 200 if the app
-			// version matches, else 506. With "cav" present but "cpv" absent, the platform
-			// comparison is against null, so 505 is sent whenever app.properties loads.
+			// version matches, else 506. With "cav" present but "cpv" absent, or without the
+			// platform keys in app.properties, only the app version is checked.
 			boolean isNewPlatformVersionAvailable = isNewPlatformVersionAvailable(appspath, currentPlatformVersion);
 			
 			if(isNewPlatformVersionAvailable) {
@@ -179,9 +179,8 @@ public class KBFDownloadServlet extends GenericDownloadServlet{
 			logger.debug("Checking if the properties file : "+file.getAbsolutePath()+" exists");
 		}
 		
-		// A missing file also enters this branch. Opening it throws FileNotFoundException, which
-		// is an IOException, so the method returns false.
-		if(file.exists() || !file.isDirectory()) {
+		// A missing file, or a directory of that name, returns false.
+		if(file.exists() && !file.isDirectory()) {
 			
 			if(logger.isDebugEnabled()) {
 				logger.debug("Loading the properties file : "+file.getAbsolutePath());
@@ -227,7 +226,7 @@ public class KBFDownloadServlet extends GenericDownloadServlet{
 
 	/**
 	 * Compares platform.version + "." + build with dots removed. For example, "5.0" and build "12"
-	 * give "5012". A missing key joins as the text "null".
+	 * give "5012". Without a current version or either key there is nothing to compare: false.
 	 */
 	private boolean isNewPlatformVersionAvailable(String appPath, String currentVersion) {
 		
@@ -237,7 +236,7 @@ public class KBFDownloadServlet extends GenericDownloadServlet{
 			logger.debug("Checking if the properties file : "+file.getAbsolutePath()+" exists");
 		}
 		
-		if(file.exists() || !file.isDirectory()) {
+		if(file.exists() && !file.isDirectory()) {
 			
 			if(logger.isDebugEnabled()) {
 				logger.debug("Loading the properties file : "+file.getAbsolutePath());
@@ -267,6 +266,10 @@ public class KBFDownloadServlet extends GenericDownloadServlet{
 			String latestPlatformVersion = appProperties.getProperty("platform.version");
 			
 			String latestBuild = appProperties.getProperty("build");
+			
+			if(currentVersion == null || latestPlatformVersion == null || latestBuild == null) {
+				return false;
+			}
 			
 			latestPlatformVersion = latestPlatformVersion + "."+latestBuild;
 			

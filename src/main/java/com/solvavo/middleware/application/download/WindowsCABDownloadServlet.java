@@ -58,8 +58,9 @@ public class WindowsCABDownloadServlet extends GenericDownloadServlet{
 				logger.debug("Base Windows Location : "+windowsLocation);
 			}
 			
-			// The platform is substituted into a file path, so it must stay a single segment.
-			if(platform != null && !isSinglePathSegment(platform)) {
+			// The platform is substituted into a file path, so it must be given and stay a single
+			// segment.
+			if(platform == null || !isSinglePathSegment(platform)) {
 				logger.error("Not a valid platform : "+platform);
 				return;
 			}

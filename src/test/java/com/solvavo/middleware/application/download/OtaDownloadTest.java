@@ -1,6 +1,7 @@
 package com.solvavo.middleware.application.download;
 
 import static com.solvavo.middleware.WebAppServer.request;
+import static com.solvavo.middleware.WebAppServer.start;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -10,6 +11,8 @@ import com.solvavo.middleware.WebAppServer.Reply;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
@@ -18,6 +21,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
@@ -88,6 +92,7 @@ public class OtaDownloadTest {
 		Logger.getRootLogger().removeAppender(capture);
 		FileUtils.deleteDirectory(new File(APPS, "otatest"));
 		FileUtils.deleteDirectory(new File(APPS, "otatest2"));
+		FileUtils.deleteDirectory(new File(APPS, "otalater"));
 		for (String f : DEV_FILES) {
 			new File(DEV, f).delete();
 		}
@@ -136,6 +141,14 @@ public class OtaDownloadTest {
 		Reply r = as(NOKIA, "text/html", "/ota/detect?appid=otatest");
 		assertEquals("<p>6300 by Nokia</p><a href=\"" + link.replace("&amp;", "&") + "\">get</a>", r.body);
 		assertEquals("text/html;charset=iso-8859-1", r.header("Content-Type").toLowerCase());
+		// HttpURLConnection always sends an Accept header, so the request without one goes raw.
+		URL url = new URL(start() + "/ota/detect?appid=otatest");
+		try (Socket socket = new Socket(url.getHost(), url.getPort())) {
+			socket.getOutputStream().write(("GET " + url.getFile() + " HTTP/1.0\r\nUser-Agent: " + NOKIA + "\r\n\r\n")
+					.getBytes("UTF-8"));
+			String reply = IOUtils.toString(socket.getInputStream(), "UTF-8");
+			assertTrue(reply, reply.startsWith("HTTP/1.1 200") && reply.endsWith("\r\n\r\n" + r.body));
+		}
 		r = as(NOKIA, "text/vnd.wap.wml", "/ota/detect?appid=otatest");
 		assertEquals("<wml><card><a href=\"" + link.replace("&amp;", "&") + "\">6300</a></card></wml>", r.body);
 		assertTrue(r.header("Content-Type").startsWith("text/vnd.wap.wml"));
@@ -168,7 +181,8 @@ public class OtaDownloadTest {
 				{ "type=j&jd=umidp1", "j2me/midp1/uotatest.jad" }, { "type=j&jd=umidp2", "j2me/midp2/uotatest.jad" },
 				{ "type=j&jd=umidp2s", "j2me/midp2/uotatest-stylus.jad" },
 				{ "type=j&jd=midp2&deviceid=genericmidp2", "j2me/midp2/uotatest.jadDevice-ID: genericmidp2\n" },
-				{ "type=j&jd=midp2&deviceid=htctouchpro", "j2me/midp2/otatest-stylus.jadDevice-ID: htctouchpro\n" } };
+				{ "type=j&jd=midp2&deviceid=htctouchpro", "j2me/midp2/otatest-stylus.jadDevice-ID: htctouchpro\n" },
+				{ "type=j&jd=midp2s&deviceid=htctouchpro", "j2me/midp2/otatest-stylus.jadDevice-ID: htctouchpro\n" } };
 		for (String[] c : cases) {
 			Reply r = as(NOKIA, null, "/ota/k.jad?appid=otatest&" + c[0]);
 			assertEquals(c[0], c[1], r.body);
@@ -230,6 +244,7 @@ public class OtaDownloadTest {
 		r = as(UNKNOWN, null, "/ota/konyapp.cab?appid=otatest&type=win&p=windows7");
 		assertEquals("windows/windows7/WP7.xap", r.body);
 		assertEquals("application/xap", r.header("Content-Type"));
+		assertEquals("", as(UNKNOWN, null, "/ota/konyapp.cab?appid=otatest&type=win").body);
 		// otatest/prof/konyapi.cab, which the traversal would reach, is not served.
 		r = as(UNKNOWN, null, "/ota/konyapp.cab?appid=otatest&type=win&p=..%2Fprof");
 		assertEquals(200, r.status);
@@ -246,7 +261,9 @@ public class OtaDownloadTest {
 			assertEquals(c[0], c[1], as(UNKNOWN, null, "/ota/kbf?a=otatest&type=" + c[0]).body);
 		}
 		assertArrayEquals(bytes(600000), as(UNKNOWN, null, "/ota/kbf?a=otatest&type=other").bytes);
-		assertEquals(501, as(UNKNOWN, null, "/ota/kbf?a=otamissing&type=iphone").status);
+		assertEquals(501, as(UNKNOWN, null, "/ota/kbf?a=otalater&type=iphone").status);
+		write(new File(APPS, "otalater/kbf/konyappiphone.kbf"), "later".getBytes("UTF-8"));
+		assertEquals("later", as(UNKNOWN, null, "/ota/kbf?a=otalater&type=iphone").body);
 	}
 
 	@Test
@@ -254,6 +271,7 @@ public class OtaDownloadTest {
 		assertEquals(200, as(UNKNOWN, null, "/ota/kbf?a=otatest&cav=123&cpv=5012").status);
 		assertEquals(506, as(UNKNOWN, null, "/ota/kbf?a=otatest&cav=124&cpv=5012").status);
 		assertEquals(505, as(UNKNOWN, null, "/ota/kbf?a=otatest&cav=123&cpv=5011").status);
+		assertEquals(506, as(UNKNOWN, null, "/ota/kbf?a=otatest&cav=124").status);
 		assertEquals(506, as(UNKNOWN, null, "/ota/devkbf?cav=1").status);
 	}
 
@@ -261,6 +279,11 @@ public class OtaDownloadTest {
 	public void chunkedDownloadsKeepTheirSession() throws Exception {
 		assertArrayEquals(bytes(600000), chunks("/ota/kbf?a=otatest&type=chunked", 600000, 3));
 		assertArrayEquals(bytes(300000), chunks("/ota/devkbf?type=chunked", 300000, 2));
+		// A download left midway does not feed another file requested in the same session.
+		Map<String, String> session = Collections.singletonMap("Cookie",
+				as(UNKNOWN, null, "/ota/kbf?a=otatest&type=chunked").header("Set-Cookie").split(";")[0]);
+		assertEquals("300000", request("GET", "/ota/devkbf?type=chunked", null, session, null, null).header("cs"));
+		assertEquals("600000", request("GET", "/ota/kbf?a=otatest&type=chunked", null, session, null, null).header("cs"));
 	}
 
 	/** Fetches a chunked download over one session, checking the cs, sid and more headers. */
