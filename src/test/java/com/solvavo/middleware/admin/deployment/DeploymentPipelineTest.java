@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.solvavo.middleware.WebAppServer;
 import com.solvavo.middleware.WebAppServer.Reply;
 import com.solvavo.middleware.admin.AppUploadhandler;
+import com.solvavo.middleware.application.ApplicationUploadProxy;
 import com.solvavo.middleware.common.Config;
 import com.solvavo.middleware.registry.IKonyAppRegistryRead;
 import com.solvavo.middleware.registry.IKonyAppRegistryWrite;
@@ -241,5 +242,19 @@ public class DeploymentPipelineTest {
 			Config.getInstance().setParam("deployDir", deployDir);
 			war.delete();
 		}
+	}
+
+	@Test
+	public void aRichClientWithoutFolderEntriesOrVersionIsUploadedTwice() throws Exception {
+		File rc = file("upload/deptestrc.zip");
+		FileUtils.writeByteArrayToFile(rc, zip("j2me/midp2/deptestrc.jad", "jad"));
+		FileUtils.deleteDirectory(file("richclient/deptestrc"));
+		ApplicationUploadProxy proxy = ApplicationUploadProxy.getInstance();
+		assertTrue(proxy.uploadRichClientPackage(rc.getPath(), "deptestrc", "test"));
+		assertTrue(proxy.uploadRichClientPackage(rc.getPath(), "deptestrc", "test"));
+		assertTrue(file("richclient/deptestrc/j2me/midp2/deptestrc.jad").isFile());
+		assertEquals(1, file("richclient/deptestrc/archive").list().length);
+		FileUtils.deleteDirectory(file("richclient/deptestrc"));
+		rc.delete();
 	}
 }
