@@ -15,6 +15,7 @@ import java.util.HashMap;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -189,9 +190,11 @@ public class StepDeployToAppServer implements DeploymentStep {
       private static void copyFile(String srFile){        
         // Copy errors, including a missing destination setting, are only logged. They never reach
         // doStep, so deployment goes on.
+        InputStream in = null;
+        OutputStream out = null;
         try{
             File f1 = new File(srFile);
-            InputStream in = new FileInputStream(f1);               
+            in = new FileInputStream(f1);               
             String dtWasDirPath = DeploymentConfig.I().getProperty("deployEar.dir");
             String dtFileName = f1.getName();
             String dtDirPath = "";
@@ -211,7 +214,7 @@ public class StepDeployToAppServer implements DeploymentStep {
          //Create actual location to Copy 
             File f2 = new File(dtDirPath);
             logger.debug("Copying file to websphere actual location "+dtDirPath);
-            OutputStream out = new FileOutputStream(f2);
+            out = new FileOutputStream(f2);
            
             byte[] buf = new byte[1024];
             int len;
@@ -220,8 +223,6 @@ public class StepDeployToAppServer implements DeploymentStep {
             while ((len = in.read(buf)) > 0){
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
             logger.info("File copied.");
         }
         catch(FileNotFoundException ex){
@@ -230,6 +231,10 @@ public class StepDeployToAppServer implements DeploymentStep {
         catch(IOException e){
             logger.error(e.getMessage());
        }
+        finally{
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(out);
+        }
             
       }
 	

@@ -44,6 +44,7 @@ public class StepPrepareArchive implements DeploymentStep {
 					+ "(in order of preference)\n1. middleware.admin.tmpdir\n2. java.io.tmpdir\n3 jboss.server.temp.dir\t");
 
 		File tempFile = null;
+		JarFile jarFile = null;
 
 		try {
 			tempFile = new File(tempDir, uploadedFile.getName() + System.currentTimeMillis());
@@ -55,7 +56,7 @@ public class StepPrepareArchive implements DeploymentStep {
 			}
 
 			// Write the contents of the archive to disk
-			JarFile jarFile = new JarFile(uploadedFile);
+			jarFile = new JarFile(uploadedFile);
 			writeEntriesToDisk(jarFile, tempFile, appDeployConfig);
 
 			Config.getInstance();
@@ -83,8 +84,11 @@ public class StepPrepareArchive implements DeploymentStep {
 			deploymentContext.put("appconfigobj", appDeployConfig);
 
 		}
-		// delete only the temporary exploded archive
+		// close the archive and delete only the temporary exploded archive
 		finally {
+			if (jarFile != null) {
+				jarFile.close();
+			}
 			if (tempFile != null) {
 				try {
 					FileUtils.deleteDirectory(tempFile);

@@ -182,6 +182,11 @@ public class StepRegisterApp implements DeploymentStep {
 
 		} catch (Exception ex) {
 			logger.error(ex.getMessage(), ex);
+			throw ex;
+		} finally {
+			if (fin != null) {
+				fin.close();
+			}
 		}
 	}
 

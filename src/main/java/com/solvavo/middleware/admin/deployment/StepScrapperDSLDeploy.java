@@ -27,7 +27,7 @@ public class StepScrapperDSLDeploy implements DeploymentStep{
 	private static final Logger logger = Logger.getLogger(StepScrapperDSLDeploy.class);
 
 	public void doStep(HashMap<String, Object> deploymentContext,
-			HttpServletRequest request, HttpServletResponse response) {
+			HttpServletRequest request, HttpServletResponse response) throws IOException {
 		AppDeploymentConfig appConfig = (AppDeploymentConfig) deploymentContext.get("appconfigobj");
 		String mwarExtractDir = (String) deploymentContext.get("tempextractdir");
 		String dslExtractDirName = AdminValidationListner.MIDDLEWARE_HOME + File.separator + "genericscrapper";
@@ -94,12 +94,6 @@ public class StepScrapperDSLDeploy implements DeploymentStep{
 					if (logger.isDebugEnabled()) {
 						logger.debug("unzipping entry " + entryName);
 					}
-					File newFile = new File(entryName);
-					String path = newFile.getParent();
-					if (path == null && newFile.isDirectory()) {
-						break;
-					}
-
 					String destination = new File(dslExtractDirName, appId)
 							.getCanonicalPath();
 					File outFile = new File(destination + File.separator + entryName);
@@ -107,13 +101,23 @@ public class StepScrapperDSLDeploy implements DeploymentStep{
 						throw new IOException("Zip entry [" + entryName
 								+ "] resolves outside of the extraction directory");
 					}
-					FileOutputStream fos = new FileOutputStream(outFile);
-					int n;
-					while ((n = zis.read(buf, 0, 1024)) > -1) {
-						fos.write(buf, 0, n);
+					// A folder entry is only made; a file entry gets its parent folders first.
+					if (ze.isDirectory()) {
+						outFile.mkdirs();
+						zis.closeEntry();
+						ze = zis.getNextEntry();
+						continue;
 					}
-
-					fos.close();
+					outFile.getParentFile().mkdirs();
+					FileOutputStream fos = new FileOutputStream(outFile);
+					try {
+						int n;
+						while ((n = zis.read(buf, 0, 1024)) > -1) {
+							fos.write(buf, 0, n);
+						}
+					} finally {
+						fos.close();
+					}
 					zis.closeEntry();
 					ze = zis.getNextEntry();
 				}
@@ -121,6 +125,7 @@ public class StepScrapperDSLDeploy implements DeploymentStep{
 			}
 		} catch (IOException ioe) {
 			logger.error("Error ocurred while extracting dsls", ioe);
+			throw ioe;
 		} finally {
 			if (zis != null)
 				try {
@@ -150,8 +155,13 @@ public class StepScrapperDSLDeploy implements DeploymentStep{
 		File appDir = new File(dslExtractDirName, appId);
 		File backup = new File(dslExtractDirName + File.separator + "backup", appId);
 		try {
-			ApplicationUploadProxy.copyDirectory(appDir, backup);
-			ApplicationUploadProxy.deleteDirectory(appDir);
+			// Only an archive with DSLs replaced the folder; doStep moved the previous one to backup.
+			if (new File((String) deploymentContext.get("tempextractdir"), appId + ".zip").exists()) {
+				ApplicationUploadProxy.deleteDirectory(appDir);
+				if (backup.exists()) {
+					ApplicationUploadProxy.copyDirectory(backup, appDir);
+				}
+			}
 		} catch (IOException ioe) {
 			logger.error("Error ocurred while undeploying scrapper dsls for app " + appId, ioe);
 		}

@@ -96,6 +96,9 @@ public class StepUpdateDownloadRegistries implements DeploymentStep
 				fis = new FileInputStream(bbVersionFile);
 				props.load(fis);
 				String publishedBBOS = props.getProperty("BLACKBERRY");
+				if(publishedBBOS == null){
+					return;
+				}
 				String[] osVersions = publishedBBOS.split(",");
 				Platform masterRegistry = RegistryUtil.getInstance().loadRegistry(getClass().getClassLoader().getResourceAsStream("BLACKBERRY.xml"));
 				List<OS> masterOsList = masterRegistry.getOs();

@@ -20,6 +20,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -34,7 +35,7 @@ public class DeploymentPipelineTest {
 
 	private static final String HOME = "target/home";
 
-	private static final String[] APP_IDS = { "deptest", "deptestup", "deptestrb" };
+	private static final String[] APP_IDS = { "deptest", "deptestup", "deptestrb", "deptestdsl" };
 
 	/** The session cookie of the console; BASIC sign-in renews the session id on every request. */
 	private String cookie;
@@ -54,10 +55,11 @@ public class DeploymentPipelineTest {
 	}
 
 	/**
-	 * A sample .mwar: wap and sms wars, the service definition, the DSLs and, when asked, the rich
-	 * client of version 1.0 (application.xml names it either way).
+	 * A sample .mwar: wap and sms wars, the service definition, the DSLs (one in a folder) and, when
+	 * asked, the rich client of version 1.0 (application.xml names it either way). Name/content
+	 * pairs in replaced take the place of those entries.
 	 */
-	static byte[] mwar(String appId, boolean withRichClient) throws Exception {
+	static byte[] mwar(String appId, boolean withRichClient, Object... replaced) throws Exception {
 		byte[] war = zip("WEB-INF/", "", "WEB-INF/web.xml", "<web-app/>");
 		byte[] rc = zip("android/", "", "android/" + appId + ".apk", "apk", "j2me/", "", "j2me/midp2/", "",
 				"j2me/midp2/" + appId + ".jad", "jad", "blackberry/", "", "kbf/", "", "version/", "",
@@ -69,13 +71,17 @@ public class DeploymentPipelineTest {
 		String svcDef = "<application id=\"" + appId + "\" name=\"Deploy test\"><services>"
 				+ "<service id=\"balance\" serviceType=\"httpConnector\"/></services></application>";
 		Object[] entries = { "application.xml", appXml, "svcdef.xml", svcDef, appId + "wap.war", war,
-				appId + "sms.war", war, appId + ".zip", zip("main.dsl", "dsl"), appId + "rc.zip", rc };
+				appId + "sms.war", war, appId + ".zip", zip("main.dsl", "dsl", "rules/", "", "rules/a.dsl", "rule"),
+				appId + "rc.zip", rc };
+		for (int i = 0; i < replaced.length; i += 2) {
+			entries[Arrays.asList(entries).indexOf(replaced[i]) + 1] = replaced[i + 1];
+		}
 		return zip(withRichClient ? entries : Arrays.copyOf(entries, entries.length - 2));
 	}
 
-	private static Reply direct(String appId, String version, boolean withRichClient) throws Exception {
+	private static Reply direct(String appId, String version, boolean withRichClient, Object... replaced) throws Exception {
 		return WebAppServer.request("POST", "/direct?appid=" + appId + "&version=" + version, "publisher", null,
-				"application/octet-stream", mwar(appId, withRichClient));
+				"application/octet-stream", mwar(appId, withRichClient, replaced));
 	}
 
 	/** Keeps the session cookie the reply sets. */
@@ -121,6 +127,16 @@ public class DeploymentPipelineTest {
 		}
 	}
 
+	/** Whether this process holds an archive (.mwar) open. */
+	private static boolean archiveOpen() throws Exception {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			if (Files.isSymbolicLink(fd.toPath()) && Files.readSymbolicLink(fd.toPath()).toString().endsWith(".mwar")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@AfterClass
 	public static void cleanUp() throws Exception {
 		for (String appId : APP_IDS) {
@@ -143,6 +159,7 @@ public class DeploymentPipelineTest {
 
 		Reply r = direct(appId, "1.0", true);
 		assertEquals(200, r.status);
+		assertFalse(archiveOpen());
 		for (String step : new String[] { "PrepareArchive", "DeployToAppServer", "RegisterApp", "RichClientDeploy",
 				"StepScrapperDSLDeploy", StepUpdateDownloadRegistries.class.getName() }) {
 			assertTrue(r.body, r.body.contains("Step: " + step + " success<BR/>"));
@@ -156,6 +173,7 @@ public class DeploymentPipelineTest {
 		assertTrue(file("richclient/" + appId + "/publish.log").isFile());
 		assertTrue(file("richclient/" + appId + "/j2me/midp2/" + appId + ".jad").isFile());
 		assertTrue(file("genericscrapper/" + appId + "/main.dsl").isFile());
+		assertTrue(file("genericscrapper/" + appId + "/rules/a.dsl").isFile());
 		for (String platform : new String[] { "ANDROID", "BLACKBERRY" }) {
 			String registry = new String(Files.readAllBytes(file("download-registries/" + platform + ".xml").toPath()), "UTF-8");
 			assertTrue(registry, registry.contains("name=\"" + appId + "\""));
@@ -209,10 +227,35 @@ public class DeploymentPipelineTest {
 	}
 
 	@Test
+	public void aFailedDslExtractionRollsBackToThePreviousDsls() throws Exception {
+		String appId = "deptestdsl";
+		FileUtils.deleteDirectory(file("richclient/" + appId));
+		FileUtils.deleteDirectory(file("genericscrapper/backup/" + appId));
+		assertEquals(200, direct(appId, "1.0", true).status);
+
+		// The DSL zip of the next version breaks off: the step fails, and the rollback puts the
+		// previous DSLs back.
+		byte[] dsl = new byte[4096];
+		new Random(1).nextBytes(dsl);
+		byte[] dsls = zip("main.dsl", dsl);
+		Reply r = direct(appId, "1.1", true, appId + ".zip", Arrays.copyOf(dsls, dsls.length / 2));
+		assertTrue(r.body, r.body.contains("Step: StepScrapperDSLDeploy failed("));
+		assertTrue(r.body, r.body.contains("Rollback Step: StepScrapperDSLDeploy success<BR/>"));
+		assertEquals("dsl", new String(Files.readAllBytes(file("genericscrapper/" + appId + "/main.dsl").toPath()), "UTF-8"));
+		assertTrue(file("genericscrapper/" + appId + "/rules/a.dsl").isFile());
+	}
+
+	@Test
 	public void aFailingStepRollsTheEarlierStepsBack() throws Exception {
 		String appId = "deptestrb";
+		// A service definition that does not parse fails RegisterApp; nothing is registered or cached.
+		Reply r = direct(appId, "1.0", false, "svcdef.xml", "<application id=");
+		assertTrue(r.body, r.body.contains("Step: RegisterApp failed("));
+		assertNull(IKonyAppRegistryRead.InstanceManager.getInstance().getApplication(appId));
+		assertNull(KonyAppCache.getInstance().getAppConfig(appId));
+
 		// application.xml names a rich client that the archive lacks, so RichClientDeploy fails.
-		Reply r = direct(appId, "1.0", false);
+		r = direct(appId, "1.0", false);
 		assertEquals(200, r.status);
 		assertTrue(r.body, r.body.contains("Step: RichClientDeploy failed(Message : Uploading RichClient returned failure..)"
 				+ "<BR/>Start roll back...<BR/>"));
