@@ -54,6 +54,9 @@ public class TomcatDeployer implements IDeployer {
 	public boolean unDeploy(String fileName, String targetConfig) {
 		String URL = DeploymentConfig.I().getDeployURL(targetConfig);
 
+		if (AdminValidationListner.isTomcat7Version() && !URL.contains("/text")) {
+			URL = URL + "/text";
+		}
 		UndeployTask udt;
 		String contextPath = "/" + fileName.split("\\.")[0];
 		logger.info("UnDeploying file at " + URL + "\n FileName="

@@ -152,6 +152,7 @@ public class WebSphereDeployer implements IDeployer {
 	 */
 	public boolean executeTarget(String target, String earName)
 			throws Exception {
+		int exitValue = -1;
 		if (webSphereProps != null) {
 			String websphere_exe_command = getServerCommand(target);
 			String appName = earName.replaceFirst(".ear", "").replace(".war", "");
@@ -159,7 +160,6 @@ public class WebSphereDeployer implements IDeployer {
 					+ "\" already exists.";
 			String command = websphere_exe_command + " -DdeployEar=" + earName
 					+ " -Dapplication.name=" + appName;
-			int exitValue = -1;
 			BufferedReader br = null;
 			try {
 				if (command != null) {
@@ -169,16 +169,16 @@ public class WebSphereDeployer implements IDeployer {
 					boolean isAlreadyExist = false;
 					while ((line = br.readLine()) != null) {
 						logger.debug(line);
-						isAlreadyExist = line.contains(isEarAlreadyExists);
-						if (isAlreadyExist) {
-							executeTarget("uninstall-app", appName);
-							executeTarget("install-app", earName);
-							isAlreadyExist = false;
-						}
+						isAlreadyExist |= line.contains(isEarAlreadyExists);
 					}
 					exitValue = proc.waitFor();
 					Thread.sleep(10000);
 					proc.destroy();
+					// Reinstalled once this process has ended; the reinstall's result counts.
+					if (isAlreadyExist) {
+						return executeTarget("uninstall-app", appName)
+								&& executeTarget("install-app", earName);
+					}
 				} else {
 					logger.error("websphere execute command is null ");
 					// mark flag to delete
@@ -205,7 +205,7 @@ public class WebSphereDeployer implements IDeployer {
 			unDoStep();
 			return false;
 		}
-		return true;
+		return exitValue == 0;
 	}
 
 	/**

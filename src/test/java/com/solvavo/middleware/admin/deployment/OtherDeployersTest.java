@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.solvavo.middleware.common.AdminValidationListner;
 import com.solvavo.middleware.registry.vo.AppDeploymentConfig;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -61,7 +62,8 @@ public class OtherDeployersTest {
 
 	/**
 	 * Answers as a Tomcat manager's text API on the same host does: deploy reads the server-local
-	 * war named by "war" (what DeployTask's localWar sends), undeploy drops the context.
+	 * war named by "war" (what DeployTask's localWar sends) unless the context exists, undeploy
+	 * drops the context.
 	 */
 	private static void manager(HttpExchange ex, Map<String, byte[]> deployed, List<String> calls) throws Exception {
 		String auth = "Basic " + Base64.getEncoder().encodeToString("deployer:secret".getBytes("UTF-8"));
@@ -78,7 +80,9 @@ public class OtherDeployersTest {
 		String path = params.get("path");
 		calls.add(ex.getRequestMethod() + " " + command + " " + path);
 		String answer;
-		if (command.equals("/deploy") && params.get("war") != null && new File(params.get("war")).isFile()) {
+		if (command.equals("/deploy") && deployed.containsKey(path)) {
+			answer = "FAIL - Application already exists at path [" + path + "]";
+		} else if (command.equals("/deploy") && params.get("war") != null && new File(params.get("war")).isFile()) {
 			deployed.put(path, Files.readAllBytes(new File(params.get("war")).toPath()));
 			answer = "OK - Deployed application at context path [" + path + "]";
 		} else if (command.equals("/undeploy") && deployed.remove(path) != null) {
@@ -120,7 +124,16 @@ public class OtherDeployersTest {
 			assertTrue(deployer.unDeploy("tcdeploy.war", "wap-default"));
 			assertFalse(deployed.containsKey("/tcdeploy"));
 			assertEquals("[GET /undeploy /tcdeploy, GET /deploy /tcdeploy, GET /undeploy /tcdeploy]", calls.toString());
+
+			// On Tomcat 7 a manager URL without /text gets it for the undeploy before a redeploy too.
+			AdminValidationListner.setTomcat7Version(true);
+			config().setProperty("config.wap-default.deploy.URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/manager");
+			assertTrue(deployer.deploy(war, "wap-default"));
+			assertTrue(deployer.deploy(war, "wap-default"));
+			assertEquals("[GET /undeploy /tcdeploy, GET /deploy /tcdeploy, GET /undeploy /tcdeploy, GET /deploy /tcdeploy]",
+					calls.subList(3, calls.size()).toString());
 		} finally {
+			AdminValidationListner.setTomcat7Version(false);
 			server.stop(0);
 		}
 	}
@@ -168,5 +181,8 @@ public class OtherDeployersTest {
 				+ "install-app wsdeploywap.war wsdeploywap\nstart-app wsdeploywap wsdeploywap\n"
 				+ "uninstall-app wsdeploysms.war wsdeploysms\nuninstall-app wsdeploywap.war wsdeploywap\n",
 				new String(Files.readAllBytes(new File(apps, "ws_ant.log").toPath()), "UTF-8"));
+
+		// An install that fails (the archive is not in deployEar.dir) fails the deploy.
+		assertFalse(deployer.deploy(new File(copied, "wsdeploynone.war"), "wap-default"));
 	}
 }
