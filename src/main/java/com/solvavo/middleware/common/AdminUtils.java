@@ -14,6 +14,7 @@ import java.util.zip.ZipOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -91,7 +92,7 @@ public class AdminUtils {
 	                  fileBytes = IOUtils.toByteArray(zipSrc.getInputStream(entry));
 	            	  // The mappings file is read again for each matching entry; a missing file
 	            	  // throws and triggers the restore below.
-	            	  defaultMappingBytes = IOUtils.toByteArray(new FileInputStream(defaultMappingsFile));
+	            	  defaultMappingBytes = FileUtils.readFileToByteArray(defaultMappingsFile);
 	                 
 	                 // We copy web.xml to admin/web.xml. NOTE : The entries are all in Bytes, so we convert to String and write
 	                 
@@ -126,20 +127,27 @@ public class AdminUtils {
 	        }  
 	     } catch(Exception e){
 	    	 logger.error("Error adding the default mappings for JBoss 6.2 EAP",e);
-	    	 // Restores the original: the partial archive is removed and the renamed source moved
-	    	 // back.
-	    	 srcFile.delete();
-	    	 tempZip.renameTo(srcFile);
+	    	 // Restores the original once it was renamed: both archives are closed, the partial
+	    	 // one removed and the renamed source moved back.
+	    	 if(tempZip!=null && tempZip.exists()){
+	    		 IOUtils.closeQuietly(zos);
+	    		 IOUtils.closeQuietly(zipSrc);
+	    		 srcFile.delete();
+	    		 tempZip.renameTo(srcFile);
+	    	 }
 	    	 logger.error("Error creating a temp file of:"+srcFile.getName()+" at "+srcFile.getPath());
 	    	 throw new Exception("Error adding the default mappings for JBoss 6.2 EAP. Please check the "+srcFile.getName()+" once",e);
 	     }finally{
 	    	 //Cleanup of temp files created 
+	    	if(fos!=null){
+	    		fos.close();
+	    	}
+	    	if(bStream!=null){
+	    		bStream.close();
+	    	}
 	    	if(modifiedFile!=null){
 	    		// admin/web.xml exists only while this method runs.
 	    		modifiedFile.delete();
-	    	}
-	    	if(fos!=null){
-	    		fos.close();
 	    	}
 	    	if(zipSrc!=null){
 	    		zipSrc.close();
@@ -149,7 +157,9 @@ public class AdminUtils {
 	    	}
 	    	// After a successful run this removes the renamed source. After a failure it was
 	    	// already renamed back, so nothing is deleted.
-	    	tempZip.delete();
+	    	if(tempZip!=null){
+	    		tempZip.delete();
+	    	}
 	    }
 	}
 	

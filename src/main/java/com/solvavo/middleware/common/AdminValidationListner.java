@@ -202,10 +202,8 @@ public class AdminValidationListner implements ServletContextListener {
 		String region = arg0.getServletContext().getInitParameter("region");
 		if (region != null) {
 			System.out.println("Obtained the region in the Logging Repository ");
-			// Uses the system property, not the WEB-INF fallback, so an unset property yields a
-			// path starting with "null/".
-			MiddlewareValidationListener.setMIDDLEWARE_HOME(System
-					.getProperty("middleware.home") + "/" + region);
+			// Lies under the middleware home found above, the WEB-INF fallback included.
+			MiddlewareValidationListener.setMIDDLEWARE_HOME(MIDDLEWARE_HOME + "/" + region);
 			MiddlewareValidationListener
 					.setMIDDLEWARE_PROPERTIES(MiddlewareValidationListener
 							.getMIDDLEWARE_HOME()

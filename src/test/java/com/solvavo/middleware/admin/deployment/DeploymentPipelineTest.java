@@ -8,12 +8,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.solvavo.middleware.WebAppServer;
 import com.solvavo.middleware.WebAppServer.Reply;
+import com.solvavo.middleware.common.AdminValidationListner;
+import com.solvavo.middleware.common.MiddlewareValidationListener;
 import com.solvavo.middleware.registry.IKonyAppRegistryRead;
 import com.solvavo.middleware.registry.IKonyAppRegistryWrite;
 import com.solvavo.middleware.registry.impl.KonyAppCache;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -23,6 +26,9 @@ import java.util.Collections;
 import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.servlet.ServletContext;
+import javax.servlet.ServletContextEvent;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -224,6 +230,32 @@ public class DeploymentPipelineTest {
 		assertTrue(extracts("appstore/backUp", appId).length > 0);
 		assertFalse(file("appstore/" + appId + ".mwar").exists());
 		assertTrue(audited("admin", appId));
+	}
+
+	@Test
+	public void aRegionHomeLiesUnderTheWebInfHomeWhenTheHomePropertyIsUnset() throws Exception {
+		WebAppServer.start();
+		String home = System.getProperty("middleware.home");
+		String[] saved = { AdminValidationListner.MIDDLEWARE_HOME, AdminValidationListner.MIDDLEWARE_PROPERTIES,
+				AdminValidationListner.MIDDLEWARE_LOG4J_PROPERTIES, AdminValidationListner.ADMIN_DEPLOYMENT_CONFIG,
+				MiddlewareValidationListener.getMIDDLEWARE_HOME(), MiddlewareValidationListener.getMIDDLEWARE_PROPERTIES() };
+		ServletContext context = (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { ServletContext.class }, (proxy, method, args) -> method.getName().equals("getServerInfo") ? "test"
+						: method.getName().equals("getRealPath") ? "/srv/mw/WEB-INF"
+								: method.getName().equals("getInitParameter") ? "eu" : null);
+		System.clearProperty("middleware.home");
+		try {
+			new AdminValidationListner().contextInitialized(new ServletContextEvent(context));
+			assertEquals("/srv/mw/WEB-INF/eu", MiddlewareValidationListener.getMIDDLEWARE_HOME());
+		} finally {
+			System.setProperty("middleware.home", home);
+			AdminValidationListner.MIDDLEWARE_HOME = saved[0];
+			AdminValidationListner.MIDDLEWARE_PROPERTIES = saved[1];
+			AdminValidationListner.MIDDLEWARE_LOG4J_PROPERTIES = saved[2];
+			AdminValidationListner.ADMIN_DEPLOYMENT_CONFIG = saved[3];
+			MiddlewareValidationListener.setMIDDLEWARE_HOME(saved[4]);
+			MiddlewareValidationListener.setMIDDLEWARE_PROPERTIES(saved[5]);
+		}
 	}
 
 	@Test
