@@ -68,7 +68,7 @@ public class AdminValidationListner implements ServletContextListener {
 		String mwHome = System.getProperty("middleware.home");
 		if (StringUtils.isBlank(mwHome)) {
 			// check for middleware.home in the local folder
-			mwHome = (String) arg0.getServletContext().getRealPath("/WEB-INF");
+			mwHome = arg0.getServletContext().getRealPath("/WEB-INF");
 			// set the flag to indicate that this is a fallback
 			isImplicitMWHome = true;
 		}
