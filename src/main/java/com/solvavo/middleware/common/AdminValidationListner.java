@@ -51,11 +51,11 @@ public class AdminValidationListner implements ServletContextListener {
 	
 	private static boolean tomcat7Version = false;
 
-	public void contextDestroyed(ServletContextEvent arg0) {
+	public void contextDestroyed(ServletContextEvent event) {
 	}
 
-	public void contextInitialized(ServletContextEvent arg0) {
-		String serverInfo = arg0.getServletContext().getServerInfo();
+	public void contextInitialized(ServletContextEvent event) {
+		String serverInfo = event.getServletContext().getServerInfo();
 		// Any server info containing "7.0" sets the flag; nothing ever clears it.
 		if(serverInfo.contains("7.0")){
 			setTomcat7Version(true);
@@ -68,7 +68,7 @@ public class AdminValidationListner implements ServletContextListener {
 		String mwHome = System.getProperty("middleware.home");
 		if (StringUtils.isBlank(mwHome)) {
 			// check for middleware.home in the local folder
-			mwHome = arg0.getServletContext().getRealPath("/WEB-INF");
+			mwHome = event.getServletContext().getRealPath("/WEB-INF");
 			// set the flag to indicate that this is a fallback
 			isImplicitMWHome = true;
 		}
@@ -142,16 +142,16 @@ public class AdminValidationListner implements ServletContextListener {
 			InitialContext ctx = null;
 			try {
 				ctx = new InitialContext();
-				Object obj = ctx.lookup(ADMIN_USER_DATASOURCE);
-				if (obj == null) {
+				Object dataSource = ctx.lookup(ADMIN_USER_DATASOURCE);
+				if (dataSource == null) {
 					logMessage("FATAL ERROR : Null datasource returned for "
 							+ ADMIN_USER_DATASOURCE);
 				} else {
 					logMessage("SUCCESSFULLY READ the datasource for "
-							+ ADMIN_USER_DATASOURCE + " object " + obj);
+							+ ADMIN_USER_DATASOURCE + " object " + dataSource);
 					Connection connection = null;
 					try {
-						connection = ((DataSource) obj).getConnection();
+						connection = ((DataSource) dataSource).getConnection();
 						if (connection != null) {
 							logMessage("SUCCESSFULLY validated the connection to "
 									+ connection.getMetaData().getURL());
@@ -199,7 +199,7 @@ public class AdminValidationListner implements ServletContextListener {
 			}
 		}
 		// check if the servlet context has the region param.
-		String region = arg0.getServletContext().getInitParameter("region");
+		String region = event.getServletContext().getInitParameter("region");
 		if (region != null) {
 			System.out.println("Obtained the region in the Logging Repository ");
 			// Lies under the middleware home found above, the WEB-INF fallback included.
