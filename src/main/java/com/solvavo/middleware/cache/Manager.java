@@ -19,8 +19,8 @@ public class Manager {
 		return instance;
 	}
 
-	public void putObject(String key, Object obj) {
-		cache.put(key, obj);
+	public void putObject(String key, Object value) {
+		cache.put(key, value);
 	}
 
 	public Object getObject(String key) {
