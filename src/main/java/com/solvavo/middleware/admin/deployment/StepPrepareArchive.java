@@ -100,8 +100,7 @@ public class StepPrepareArchive implements DeploymentStep {
 	}
 
 	private File getApp(HashMap<String, Object> deploymentContext) {
-		File uploadedFile = (File) deploymentContext.get("archiveToDeploy");
-		return uploadedFile;
+		return (File) deploymentContext.get("archiveToDeploy");
 	}
 
 	/**

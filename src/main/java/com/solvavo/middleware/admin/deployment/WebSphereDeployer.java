@@ -220,8 +220,7 @@ public class WebSphereDeployer implements IDeployer {
 	public static BufferedReader getOutput(Process proc) throws IOException {
 		InputStream in = proc.getInputStream();
 		InputStreamReader isr = new InputStreamReader(in);
-		BufferedReader br = new BufferedReader(isr);
-		return br;
+		return new BufferedReader(isr);
 	}
 
 	/**
