@@ -201,11 +201,11 @@ public class StepRegisterApp implements DeploymentStep {
 
 	}
 
-	private void processProps(Map<String, String> sapHashMap) throws AppRegistryException {
+	private void processProps(Map<String, String> propFiles) throws AppRegistryException {
 
 		String fileName = null;
 		String filePath = null;
-		for (Map.Entry<String, String> entry : sapHashMap.entrySet()) {
+		for (Map.Entry<String, String> entry : propFiles.entrySet()) {
 			fileName = entry.getKey();
 			filePath = entry.getValue();
 			logger.debug("filename " + fileName + " file path " + filePath);
