@@ -119,7 +119,7 @@ public class StepRegisterApp implements DeploymentStep {
 				HttpURLConnection con = (HttpURLConnection) url.openConnection();
 				httpStatusCode = con.getResponseCode();
 				con.disconnect();
-				if (httpStatusCode != 200) {
+				if (httpStatusCode != HttpURLConnection.HTTP_OK) {
 					
 					String contextUrl = urlString + "middleware" + postfixUrl;
 					url = new URL(contextUrl);
