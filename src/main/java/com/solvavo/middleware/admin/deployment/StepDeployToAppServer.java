@@ -193,10 +193,10 @@ public class StepDeployToAppServer implements DeploymentStep {
         InputStream in = null;
         OutputStream out = null;
         try{
-            File f1 = new File(srFile);
-            in = new FileInputStream(f1);               
+            File sourceFile = new File(srFile);
+            in = new FileInputStream(sourceFile);               
             String dtWasDirPath = DeploymentConfig.I().getProperty("deployEar.dir");
-            String dtFileName = f1.getName();
+            String dtFileName = sourceFile.getName();
             String dtDirPath = "";
            if(dtWasDirPath != null) {
         	     dtDirPath = dtWasDirPath+"/"+dtFileName;       
@@ -212,9 +212,9 @@ public class StepDeployToAppServer implements DeploymentStep {
             	}
             }
          //Create actual location to Copy 
-            File f2 = new File(dtDirPath);
+            File destFile = new File(dtDirPath);
             logger.debug("Copying file to websphere actual location "+dtDirPath);
-            out = new FileOutputStream(f2);
+            out = new FileOutputStream(destFile);
            
             byte[] buf = new byte[1024];
             int len;
