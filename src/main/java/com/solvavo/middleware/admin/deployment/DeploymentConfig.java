@@ -168,8 +168,8 @@ public class DeploymentConfig {
 	 * targetConfig comes first in the key: ("type", "wap-default") reads
 	 * "config.wap-default.type".
 	 */
-	public String getConfigProp(String configID, String targetConfig) {
-		String prop = CONFIG_PREFIX+targetConfig+"."+configID;
+	public String getConfigProp(String propName, String targetConfig) {
+		String prop = CONFIG_PREFIX+targetConfig+"."+propName;
 		return props.getProperty(prop);
 	}
 	/**
