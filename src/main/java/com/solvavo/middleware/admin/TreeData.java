@@ -97,7 +97,7 @@ public class TreeData extends JSONStringer {
 		Iterator<String> iterator = appSet.iterator();
 
 		while (iterator.hasNext()) {
-			String appId = (String) iterator.next();
+			String appId = iterator.next();
 
 			// get a map of service values for the current application id
 			HashMap svcs = getServicesForApp(appId);
@@ -307,7 +307,7 @@ public class TreeData extends JSONStringer {
 		Iterator<String> iterator = appSet.iterator();
 
 		while (iterator.hasNext()) {
-			String appId = (String) iterator.next();
+			String appId = iterator.next();
 
 			RichAppProvider rap = new RichAppProvider(appId);
 			String[] appVersions = null;
@@ -365,7 +365,7 @@ public class TreeData extends JSONStringer {
 			jsonData.key("children");
 			jsonData.array();
 			for(Iterator<String> iterator = seqSet.iterator(); iterator.hasNext();) {
-				String seqName = (String) iterator.next();
+				String seqName = iterator.next();
 				jsonData.object()
 					.key(_REFERENCE)
 						.value(seqName)
@@ -412,7 +412,7 @@ public class TreeData extends JSONStringer {
 			Set<String> appSet = deployedApps.keySet();
 			for (Iterator<String> iterator = appSet.iterator(); iterator
 					.hasNext();) {
-				String appId = (String) iterator.next();
+				String appId = iterator.next();
 
 				String appName = deployedApps.get(appId);
 				
@@ -441,7 +441,7 @@ public class TreeData extends JSONStringer {
 			jsonData.key("children");
 			jsonData.array();
 			for(Iterator<String> iterator = processorSet.iterator(); iterator.hasNext();) {
-				String processorName=(String)iterator.next();
+				String processorName=iterator.next();
 				jsonData.object()
 					.key(_REFERENCE)
 						.value(processorName)
@@ -459,7 +459,7 @@ public class TreeData extends JSONStringer {
 			Set<String> appSet = deployedApps.keySet();
 			for (Iterator<String> iterator = appSet.iterator(); iterator
 					.hasNext();) {
-				String appId = (String) iterator.next();
+				String appId = iterator.next();
 				String appName = deployedApps.get(appId);
 
 				// Blank or missing names fall back to the application id.
@@ -499,7 +499,7 @@ public class TreeData extends JSONStringer {
 			Set<String> appSet = deployedApps.keySet();
 			for (Iterator<String> iterator = appSet.iterator(); iterator
 					.hasNext();) {
-				String appId = (String) iterator.next();
+				String appId = iterator.next();
 				String appName = deployedApps.get(appId);
 				
 				jsonData.object()
@@ -514,7 +514,7 @@ public class TreeData extends JSONStringer {
 				Set<String> serviceSet = services.keySet();
 				for (Iterator<String> serviceIterator = serviceSet.iterator(); serviceIterator
 						.hasNext();) {
-					String svcId = (String) serviceIterator.next();
+					String svcId = serviceIterator.next();
 					String svcName = services.get(svcId);
 					jsonData.object()
 						.key(_REFERENCE)
@@ -536,7 +536,7 @@ public class TreeData extends JSONStringer {
 			Set<String> appSet = deployedApps.keySet();
 			for (Iterator<String> iterator = appSet.iterator(); iterator
 				.hasNext();) {
-				String appId = (String) iterator.next();
+				String appId = iterator.next();
 				String appName = deployedApps.get(appId);
 				
 				jsonData.object()
@@ -606,7 +606,7 @@ public class TreeData extends JSONStringer {
 		if(seqConfig.size() > 0) {
 			Set<String> seqSet = seqConfig.keySet();
 			for(Iterator<String> iterator = seqSet.iterator(); iterator.hasNext();) {
-				String seqName = (String) iterator.next();
+				String seqName = iterator.next();
 				// The keys written here are the names that getProcessorSequences references.
 				jsonData.object()
 					.key(KEY).value(seqName)
