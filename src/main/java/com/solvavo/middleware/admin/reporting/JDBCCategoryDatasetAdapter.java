@@ -163,8 +163,8 @@ public CategoryDataset getDayTimeSeriesDataSet(int day,int month,int year) {
 							logger.debug("Device found for ID "+deviceID+" , User Agent=" +
 								device.useragent);
 						}
-							model = (String) device.capabilityMap.get("info.model");
-							manufacturer = (String) device.capabilityMap.get
+							model = device.capabilityMap.get("info.model");
+							manufacturer = device.capabilityMap.get
 							("info.manufacturer");
 							// The label is "model,manufacturer", with "unknown" for a missing
 							// part. When both are missing, the label is the id plus a trailing
