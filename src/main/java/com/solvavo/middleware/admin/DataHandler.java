@@ -14,7 +14,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.rmi.RemoteException;
@@ -107,16 +106,16 @@ public class DataHandler {
 	
 				while ((read = fin.read(BUFFER)) != -1) {
 					totalBytesRead += read;
-					((OutputStream) stream).write(BUFFER, 0, read);
+					stream.write(BUFFER, 0, read);
 				}
-				((OutputStream) stream).flush();
+				stream.flush();
 		}catch(IOException iex){
 			throw iex;
 		}catch(Exception ex){
 			//do nothing..
 		}finally{
 			if(fin!=null){fin.close();}
-			if(stream!= null){((OutputStream) stream).close();}
+			if(stream!= null){stream.close();}
 		}
 	}
 	
