@@ -385,8 +385,7 @@ public class ChartHandler {
 		String title = RESPONSE_TIME_CHART_TITLE + " for Application: "
 				+ appID + (serviceID != null ? " service: " + serviceID : "");
 
-		JFreeChart chart = ChartGen.createTimeSeriesChart(dataset, title,
+		return ChartGen.createTimeSeriesChart(dataset, title,
 				timeAxisLabel, VALUE_AXIS_LABEL);
-		return chart;
 	}
 }
