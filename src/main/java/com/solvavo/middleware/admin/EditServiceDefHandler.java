@@ -42,8 +42,7 @@ public class EditServiceDefHandler {
 			
 			Application app = DataHandler.getApplicationObject(svcdef);
 			//setting Lastupdated By and IP Address
-			Date date = new Date();
-			app.setLastUpdated(date.toString());
+			app.setLastUpdated(new Date().toString());
 			app.setLastUpdatedIPAddress(request.getRemoteAddr());
 			if (request.getUserPrincipal() != null){
 				app.setLastUpdatedBy(request.getUserPrincipal().getName());
