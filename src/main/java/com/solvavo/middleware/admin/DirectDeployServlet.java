@@ -84,14 +84,14 @@ public class DirectDeployServlet extends HttpServlet {
 
         long currentThreadID =  Thread.currentThread().getId();
 
-        AppUploadhandler m_handler = new AppUploadhandler();
+        AppUploadhandler handler = new AppUploadhandler();
         //updateAdminAuditLog
         AdminServlet.updateAdminAuditLog(req, "upload_app_"+appid+"_"+appVersion);
         File tmpFile=copyToFile(req.getInputStream(),uploadDir+"/app"
                 + currentThreadID + ".mwar");
         try {
             req.setAttribute("directdeployment", "true");
-            m_handler.processUploadedFile(tmpFile, req, res);
+            handler.processUploadedFile(tmpFile, req, res);
 
         } catch (ConfigurationException cfe) {
             logger.error("AppUploadhandler error",cfe);
