@@ -147,15 +147,15 @@ public CategoryDataset getDayTimeSeriesDataSet(int day,int month,int year) {
 		JDBCCategoryDataSet.SeriesCategoryDataItem[] items = wrapped.getItems();
 		String model = null;
 		String manufacturer = null;
-		String mm = null;
+		String label = null;
 		
 		for (JDBCCategoryDataSet.SeriesCategoryDataItem seriesCategoryDataItem : items) {
 			try {
 				int deviceID=((Integer) seriesCategoryDataItem
 						.getSeries()).intValue();
-				mm=seen.get(deviceID);
+				label=seen.get(deviceID);
 				
-				if(mm==null){
+				if(label==null){
 					ClientAPI client = new ClientAPI();
 					Device device = client.getDevice(deviceID);
 					if(device != null){
@@ -169,7 +169,7 @@ public CategoryDataset getDayTimeSeriesDataSet(int day,int month,int year) {
 							// The label is "model,manufacturer", with "unknown" for a missing
 							// part. When both are missing, the label is the id plus a trailing
 							// space, e.g. "42 ".
-							mm =  (model == null) && (manufacturer == null)?
+							label =  (model == null) && (manufacturer == null)?
 									String.valueOf(deviceID) + " " : (model == null) ?
 											"unknown," + manufacturer :
 											(manufacturer == null) ?
@@ -179,15 +179,15 @@ public CategoryDataset getDayTimeSeriesDataSet(int day,int month,int year) {
 						if(logger.isDebugEnabled()){
 							logger.debug("Device not found for device "+deviceID);
 						}
-						mm = String.valueOf(deviceID) + " ";
+						label = String.valueOf(deviceID) + " ";
 					}
-					seen.put(deviceID,mm);
+					seen.put(deviceID,label);
 				}
 				
 				// DefaultCategoryDataset replaces a value stored under the same category and
 				// label. Devices that share a label therefore keep only the last value.
 				dataset.addValue(seriesCategoryDataItem.getValue(),
-					String.valueOf(seriesCategoryDataItem.getCateory()),mm);
+					String.valueOf(seriesCategoryDataItem.getCateory()),label);
 				
 			} catch (IllegalArgumentException ie) {
 			}
