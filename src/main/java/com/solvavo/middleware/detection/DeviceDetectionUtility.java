@@ -22,14 +22,14 @@ public class DeviceDetectionUtility {
 		}
 		// capabilityMap must be non-null. The os match ignores case, but the agent match does not,
 		// hence both BlackBerry spellings.
-		String os=(String)profile.capabilityMap.get("info.os");
+		String os=profile.capabilityMap.get("info.os");
 		return (os!=null && os.equalsIgnoreCase("blackberry")) ||
 		   (userAgent!=null && (userAgent.contains("BlackBerry") || userAgent.contains("Blackberry")));
 	}
 	
 	public static boolean isNokiaSeries40Device(Device profile)
 	{
-		String os=(String)profile.capabilityMap.get("info.os");
+		String os=profile.capabilityMap.get("info.os");
 		Object supportsNokiaUI=profile.capabilityMap.get("j2me.nokia_ui");
 		if(logger.isDebugEnabled()){
 			logger.debug("Nokia Attribute :"+supportsNokiaUI+" Platform : "+os);
@@ -44,7 +44,7 @@ public class DeviceDetectionUtility {
 		if(logger.isDebugEnabled()){
 			logger.debug("Checking if UA : "+useragent+" is an Android device");
 		}
-		String os=(String)profile.capabilityMap.get("info.os");
+		String os=profile.capabilityMap.get("info.os");
 		
 		return (os!=null && os.equalsIgnoreCase("android"))
 		   || (useragent!=null && useragent.contains("Android"));
@@ -55,7 +55,7 @@ public class DeviceDetectionUtility {
 		if(logger.isDebugEnabled()){
 			logger.debug("Checking if UA : "+userAgent+" is Windows Mobile device");
 		}
-		String os=(String)profile.capabilityMap.get("info.os");
+		String os=profile.capabilityMap.get("info.os");
 		return (os!=null && os.equalsIgnoreCase("windows")) ||
 		   (userAgent!=null && userAgent.contains("Windows CE"));
 	}
