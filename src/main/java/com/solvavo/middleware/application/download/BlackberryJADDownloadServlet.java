@@ -61,7 +61,7 @@ public class BlackberryJADDownloadServlet extends GenericDownloadServlet {
 				int actualDevicID = client.getDeviceIdByRichClientIdentifier(deviceID);
 				Device profile = client.getDevice(actualDevicID);
 				if (profile != null) {
-					String istrackWheel = (String) profile.capabilityMap.get("j2me.bb_istrackwheel");
+					String istrackWheel = profile.capabilityMap.get("j2me.bb_istrackwheel");
 					// The profile can only turn the flag on. It never clears a flag already set by
 					// the request parameter.
 					if (!(isTrackWheel) && (istrackWheel != null) && (istrackWheel.equalsIgnoreCase("true"))) {

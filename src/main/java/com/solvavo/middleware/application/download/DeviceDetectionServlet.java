@@ -168,8 +168,8 @@ public class DeviceDetectionServlet extends GenericDownloadServlet {
                     // which case their tokens stay unreplaced.
                     templateContent =
                             fillResponseTemplate(appid, showHTML, true,
-                                    (String) device.capabilityMap.get("info.model"),
-                                    (String) device.capabilityMap.get("info.manufacturer"), url);
+                                    device.capabilityMap.get("info.model"),
+                                    device.capabilityMap.get("info.manufacturer"), url);
 
                     request.setAttribute(ATTRIBUTE_MESSAGE,
                             "Click here to download the rich client. Device ID (" + deviceID + ")");
@@ -285,7 +285,7 @@ public class DeviceDetectionServlet extends GenericDownloadServlet {
                 logger.debug("Device has been identified as BlackBerry");
             }
 
-            String platform = (String) profile.capabilityMap.get("info.platform");
+            String platform = profile.capabilityMap.get("info.platform");
             if (logger.isDebugEnabled()) {
                 logger.debug("Device has been identified as Blackberry with platform : " + platform);
             }
@@ -296,7 +296,7 @@ public class DeviceDetectionServlet extends GenericDownloadServlet {
             } else {
                 // if not 4.1, pick the large, small or storm jar depending on
                 // the device width, otherwise the default bb jar
-                String devicewidth = (String) profile.capabilityMap.get("info.devicewidth");
+                String devicewidth = profile.capabilityMap.get("info.devicewidth");
                 // The width must match exactly: "480" gives bblarge, "240" bbsmall and "360"
                 // bbstorm. Any other value, or no width at all, keeps the plain bb type.
                 if (devicewidth != null && !BLACKBERRY_41_PLATFORM.equals(type)) {
@@ -322,7 +322,7 @@ public class DeviceDetectionServlet extends GenericDownloadServlet {
         else if (DeviceDetectionUtility.isWindowsMobileDevice(profile, userAgent)) {
 
             // decide professional or standard for Windows devices
-            String platform = (String) profile.capabilityMap.get("info.platform");
+            String platform = profile.capabilityMap.get("info.platform");
             if (logger.isDebugEnabled()) {
                 logger.debug("Device has been identified as Windows with platform : " + platform);
             }

@@ -99,7 +99,7 @@ public class JADDownloadServlet extends GenericDownloadServlet {
             logger.debug("Device Profile : " + profile);
           }
           if(profile != null){
-            String ota_signed_jad = (String)profile.capabilityMap.get("j2me.ota_jad_signing");
+            String ota_signed_jad = profile.capabilityMap.get("j2me.ota_jad_signing");
             // devices without signed JAD support get the unsigned one
             if(ota_signed_jad!= null && ota_signed_jad.equalsIgnoreCase("false")){
               if(logger.isDebugEnabled()) {
@@ -111,7 +111,7 @@ public class JADDownloadServlet extends GenericDownloadServlet {
             }
             
             
-            String stylus =(String)profile.capabilityMap.get("info.usesstylus");
+            String stylus =profile.capabilityMap.get("info.usesstylus");
             if(logger.isDebugEnabled()) {
               logger.debug("ota_signed_jad : " + ota_signed_jad + " stylus : " + stylus);
             } 
@@ -154,7 +154,7 @@ public class JADDownloadServlet extends GenericDownloadServlet {
         }
         
         if(profile!=null){
-          String specialJADAttributes = (String)profile.capabilityMap.get("j2me.special_jad_attributes");
+          String specialJADAttributes = profile.capabilityMap.get("j2me.special_jad_attributes");
           // A null list means there are no extra attributes, and the file is then sent unchanged.
           List<String> jadAttributeList = DeviceDetectionUtility.convertJADAttributesToListp(specialJADAttributes,deviceID);
           if(jadAttributeList!=null){

@@ -66,7 +66,7 @@ public class JARDownloadServlet extends GenericDownloadServlet {
     Device profile = client.getDevice(actualDevicID);
     String jarArchiveFormat = null;
     if(profile!=null){
-      jarArchiveFormat = (String)profile.capabilityMap.get("j2me.jar_archive_format");
+      jarArchiveFormat = profile.capabilityMap.get("j2me.jar_archive_format");
     }
     
     String type = request.getParameter(TYPE);
