@@ -16,9 +16,7 @@ public class DeviceDetectionHelper {
 	 */
 	public String applyExactMatch(String userAgent) {
 		// Never null, since getDeviceID falls back to "konydeviceid".
-		String deviceID = "";
-		deviceID = getDeviceID(userAgent);
-		return deviceID;
+		return getDeviceID(userAgent);
 	}
 
 	public String checkIfDeviceHasBeenIdentified(String userAgent) {
