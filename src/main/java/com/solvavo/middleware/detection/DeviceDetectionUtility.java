@@ -81,21 +81,21 @@ public class DeviceDetectionUtility {
 		if(logger.isDebugEnabled()){
 			logger.debug("Spliting the special JAD Attributes :"+specialJADAttributes);
 		}
-	    List<String> jadAttributeMap = new ArrayList<String>();
+	    List<String> jadAttributeList = new ArrayList<String>();
 	    if(specialJADAttributes!=null){
 	    	String[] attributes = specialJADAttributes.split("&");
 	    	for (int i = 0, count = attributes.length; i < count; i++)
 	    	{
-	    	  String[] keymap = attributes[i].split("=");
+	    	  String[] keyValue = attributes[i].split("=");
 	    	  if(logger.isDebugEnabled()){
-					logger.debug("Adding JAD Attribute : "+Arrays.toString(keymap));
+					logger.debug("Adding JAD Attribute : "+Arrays.toString(keyValue));
 	    	  }
-	    	  if(keymap.length>1)
-	    	  jadAttributeMap.add(keymap[0] + ": " + keymap[1]);
+	    	  if(keyValue.length>1)
+	    	  jadAttributeList.add(keyValue[0] + ": " + keyValue[1]);
 	    	}
 	    }
 	    // The Device-ID line is always last and is added even when the attribute string is null.
-	    jadAttributeMap.add("Device-ID: "+deviceID);
-	    return jadAttributeMap;
+	    jadAttributeList.add("Device-ID: "+deviceID);
+	    return jadAttributeList;
 	}
 }

@@ -57,8 +57,8 @@ public class DeviceDetector {
 				String[] ruleNames = ruleset.split(",");
 				for (int i = 0; i < ruleNames.length; i++) {
 					String ruleName = ruleNames[i];
-					IDeviceIdentificationRule ruleClass = DeviceIdentificationRuleFactory.getDeviceIdentificationRule(ruleName.trim());
-					deviceID = ruleClass.applyIdentificationRule(userAgent);
+					IDeviceIdentificationRule rule = DeviceIdentificationRuleFactory.getDeviceIdentificationRule(ruleName.trim());
+					deviceID = rule.applyIdentificationRule(userAgent);
 					if(deviceID != null && deviceID.length() != 0)
 						return deviceID;			
 				}
