@@ -381,7 +381,7 @@ public class DevKBFDownloadServlet extends HttpServlet {
 					stream.write(content, 0, read);
 					read = fis.read(content, 0, content.length);
 				}
-				response.setStatus(200);
+				response.setStatus(HttpServletResponse.SC_OK);
 				stream.flush();
 				logger.debug("Closing the outputstream");
 
@@ -408,7 +408,7 @@ public class DevKBFDownloadServlet extends HttpServlet {
 		} else {
 			// A missing bundle answers 502 with no body.
 			logger.error("Cannot find the KBF file :" + filepath + " absolute path : " + file.getAbsolutePath());
-			response.setStatus(502);
+			response.setStatus(HttpServletResponse.SC_BAD_GATEWAY);
 		}
 	}
 }
