@@ -227,11 +227,11 @@ public class DeviceDetectionServlet extends GenericDownloadServlet {
             // Within the HTML branch, text/html wins if listed; otherwise the branch was chosen
             // through /xhtml or the absence of wap.wml, and application/xhtml is sent.
             if (acceptHeader.contains(CONTENT_TYPE_TEXT_HTML)) {
-                response.setContentType("text/html");
+                response.setContentType(CONTENT_TYPE_TEXT_HTML);
             }
 
             else {
-                response.setContentType("application/xhtml");
+                response.setContentType(CONTENT_TYPE_APPLICATION_XHTML);
             }
 
             if (logger.isDebugEnabled()) {
