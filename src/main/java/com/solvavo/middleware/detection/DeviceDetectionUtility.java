@@ -22,14 +22,14 @@ public class DeviceDetectionUtility {
 		}
 		// capabilityMap must be non-null. The os match ignores case, but the agent match does not,
 		// hence both BlackBerry spellings.
-		String os=(String)profile.capabilityMap.get("info.os");
+		String os=profile.capabilityMap.get("info.os");
 		return (os!=null && os.equalsIgnoreCase("blackberry")) ||
 		   (userAgent!=null && (userAgent.contains("BlackBerry") || userAgent.contains("Blackberry")));
 	}
 	
 	public static boolean isNokiaSeries40Device(Device profile)
 	{
-		String os=(String)profile.capabilityMap.get("info.os");
+		String os=profile.capabilityMap.get("info.os");
 		Object supportsNokiaUI=profile.capabilityMap.get("j2me.nokia_ui");
 		if(logger.isDebugEnabled()){
 			logger.debug("Nokia Attribute :"+supportsNokiaUI+" Platform : "+os);
@@ -44,7 +44,7 @@ public class DeviceDetectionUtility {
 		if(logger.isDebugEnabled()){
 			logger.debug("Checking if UA : "+useragent+" is an Android device");
 		}
-		String os=(String)profile.capabilityMap.get("info.os");
+		String os=profile.capabilityMap.get("info.os");
 		
 		return (os!=null && os.equalsIgnoreCase("android"))
 		   || (useragent!=null && useragent.contains("Android"));
@@ -55,7 +55,7 @@ public class DeviceDetectionUtility {
 		if(logger.isDebugEnabled()){
 			logger.debug("Checking if UA : "+userAgent+" is Windows Mobile device");
 		}
-		String os=(String)profile.capabilityMap.get("info.os");
+		String os=profile.capabilityMap.get("info.os");
 		return (os!=null && os.equalsIgnoreCase("windows")) ||
 		   (userAgent!=null && userAgent.contains("Windows CE"));
 	}
@@ -81,21 +81,21 @@ public class DeviceDetectionUtility {
 		if(logger.isDebugEnabled()){
 			logger.debug("Spliting the special JAD Attributes :"+specialJADAttributes);
 		}
-	    List<String> jadAttributeMap = new ArrayList<String>();
+	    List<String> jadAttributeList = new ArrayList<String>();
 	    if(specialJADAttributes!=null){
 	    	String[] attributes = specialJADAttributes.split("&");
 	    	for (int i = 0, count = attributes.length; i < count; i++)
 	    	{
-	    	  String[] keymap = attributes[i].split("=");
+	    	  String[] keyValue = attributes[i].split("=");
 	    	  if(logger.isDebugEnabled()){
-					logger.debug("Adding JAD Attribute : "+Arrays.toString(keymap));
+					logger.debug("Adding JAD Attribute : "+Arrays.toString(keyValue));
 	    	  }
-	    	  if(keymap.length>1)
-	    	  jadAttributeMap.add(keymap[0] + ": " + keymap[1]);
+	    	  if(keyValue.length>1)
+	    	  jadAttributeList.add(keyValue[0] + ": " + keyValue[1]);
 	    	}
 	    }
 	    // The Device-ID line is always last and is added even when the attribute string is null.
-	    jadAttributeMap.add("Device-ID: "+deviceID);
-	    return jadAttributeMap;
+	    jadAttributeList.add("Device-ID: "+deviceID);
+	    return jadAttributeList;
 	}
 }
