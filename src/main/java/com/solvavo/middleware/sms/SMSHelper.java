@@ -134,7 +134,7 @@ public class SMSHelper {
 				// A screen holds at most 140 characters. When the next word would push it past
 				// that, the current screen is closed and the word starts a new one. For example,
 				// 135 characters plus "<SPACE>amount" (13) makes 148, so it moves on.
-				if ((screen + screenData).length() > 140) {
+				if ((screen + screenData).length() > SMSConstants.SMS_MESSAGE_SIZE) {
 					screens.add(screen);
 					smsMessageBuffer = new StringBuffer();
 					smsMessageBuffer.append(screenData);
@@ -159,7 +159,7 @@ public class SMSHelper {
 								if (param.getSource().equalsIgnoreCase("request")) {
 									screenData = "<SPACE>" + param.getSmsName();
 									String screen = smsMessageBuffer.toString();
-									if((screen + screenData).length() > 140) {
+									if((screen + screenData).length() > SMSConstants.SMS_MESSAGE_SIZE) {
 										screens.add(screen);
 										smsMessageBuffer = new StringBuffer();
 										smsMessageBuffer.append(screenData);
@@ -184,7 +184,7 @@ public class SMSHelper {
 								if (param.getSource().equalsIgnoreCase("request")) {
 									screenData = "<SPACE>" + param.getSmsName();
 									String screen = smsMessageBuffer.toString();
-									if((screen + screenData).length() > 140) {
+									if((screen + screenData).length() > SMSConstants.SMS_MESSAGE_SIZE) {
 										screens.add(screen);
 										smsMessageBuffer = new StringBuffer();
 										smsMessageBuffer.append(screenData);
@@ -209,7 +209,7 @@ public class SMSHelper {
 								if (param.getSource().equalsIgnoreCase("request")) {
 									screenData = "<SPACE>" + param.getSmsName();
 									String screen = smsMessageBuffer.toString();
-									if((screen + screenData).length() > 140) {
+									if((screen + screenData).length() > SMSConstants.SMS_MESSAGE_SIZE) {
 										screens.add(screen);
 										smsMessageBuffer = new StringBuffer();
 										smsMessageBuffer.append(screenData);
@@ -542,7 +542,7 @@ public class SMSHelper {
 						// its newline.
 						screenData = smsName + "::" + resultItem.getValue();
 						String screen = smsMessageBuffer.toString();
-						if (screen.length() > 0 && (screen + screenData + "\n").length() > 140) {
+						if (screen.length() > 0 && (screen + screenData + "\n").length() > SMSConstants.SMS_MESSAGE_SIZE) {
 							screens.add(screen);
 							smsMessageBuffer = new StringBuffer();
 						}
@@ -604,7 +604,7 @@ public class SMSHelper {
 			String screen = smsMessageBuffer.toString();
 			// A record is never split between screens. When adding it would pass 140 characters,
 			// the screens built so far are closed first.
-			if (screen.length() > 0 && (screen + recordBuffer.toString() + "\n").length() > 140) {
+			if (screen.length() > 0 && (screen + recordBuffer.toString() + "\n").length() > SMSConstants.SMS_MESSAGE_SIZE) {
 				screens.add(screen);
 				smsMessageBuffer = new StringBuffer();
 			}
@@ -706,7 +706,7 @@ public class SMSHelper {
 						+ bizService.getSmsCode()
 						+ "::" + bizService.getId();
 				String screen = smsMessageBuffer.toString();
-				if (screen.length() > 0 && (screen + screenData + "\n").length() > 140) {
+				if (screen.length() > 0 && (screen + screenData + "\n").length() > SMSConstants.SMS_MESSAGE_SIZE) {
 					screens.add(screen);
 					smsMessageBuffer = new StringBuffer();
 				}
