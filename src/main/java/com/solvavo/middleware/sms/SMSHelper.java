@@ -336,7 +336,6 @@ public class SMSHelper {
 		// Fewer words than request parameters (an empty word from a double space still counts as
 		// one) leads to the help screens listing the expected words.
 		if ((requestArray.length - 2) == inputParamCount) {
-			Result result = null;
 			HashMap requestContext = new HashMap();
 			requestContext.put("useragent", "sms");
 
@@ -499,7 +498,6 @@ public class SMSHelper {
 	private boolean isImage(com.solvavo.middleware.dataobject.Param resultItem, HashMap<String, Param> paramMap){
 		boolean isimage = false;
 		Param outputParam = paramMap.get(resultItem.getName());
-		resultItem.getValue();
 		// Check if the data type of the output parameter is an image.
 		if (outputParam != null) {
 			// The data type must be exactly "image", case included. Parameters with no output
@@ -522,8 +520,6 @@ public class SMSHelper {
 	 */
 	private ArrayList frameSMSMessage(ArrayList<com.solvavo.middleware.dataobject.Param> resultItems,
 			HashMap<String, Param> paramMap) {
-		// The SMS message that will be sent as the response to the user.
-		String returnStr = "";
 		ArrayList screens = new ArrayList();
 		StringBuffer smsMessageBuffer = new StringBuffer();
 		String screenData = "";
@@ -570,8 +566,6 @@ public class SMSHelper {
 	 */
 	private ArrayList frameSMSRecordMessages(ArrayList<Record> records,
 			HashMap<String, Param> paramMap) {
-		// The SMS message that will be sent as the response to the user.
-		String returnStr = "";
 		ArrayList screens = new ArrayList();
 		StringBuffer smsMessageBuffer = new StringBuffer();
 		String screenData = "";
@@ -626,7 +620,6 @@ public class SMSHelper {
 	 */
 	private HashMap<String, Param> getServiceOutputParamMap(Service service) {
 		HashMap<String, Param> paramMap = new HashMap<String, Param>();
-		Param outputParam = new Param();
 		Param param = null;
 
 		ServiceOutput serviceOutput = service.getServiceOutput();
