@@ -74,10 +74,8 @@ public class SMSMessageBuilder implements Processor {
      }
     
     private ArrayList handleResults(String appID, String serviceID, Result result){
- 	  	ArrayList responseScreens = new ArrayList();
     	SMSHelper helper = new SMSHelper();
-    	responseScreens = helper.handleResponse(appID,serviceID,result);
-    	return responseScreens;
+    	return helper.handleResponse(appID,serviceID,result);
     	
     }
  

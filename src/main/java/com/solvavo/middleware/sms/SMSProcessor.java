@@ -118,25 +118,21 @@ public class SMSProcessor implements Processor {
     * Returns the helper's list as is; execute treats null and empty alike as a valid message.
     */
    private  ArrayList validateMessage(SMSMessage smsMessage){
-	   ArrayList responseScreens = new ArrayList();
 	   String msgText = smsMessage.getMessageText();
 	   if(logger.isDebugEnabled()){
 			logger.debug(" Mssg Text "+msgText);
 	   }	   
 	   
        SMSHelper helper = new SMSHelper();
-       responseScreens = helper.validateMessage(smsMessage);
-       return responseScreens;
+       return helper.validateMessage(smsMessage);
     
    }
 
  
    private HashMap createSMSServiceRequest(SMSMessage smsMessage)
    {
-	  HashMap returnMap = null;
 	  SMSHelper helper = new SMSHelper();
-      returnMap = helper.processSMSRequest(smsMessage);
-      return returnMap;	
+      return helper.processSMSRequest(smsMessage);
    }
 
 }
