@@ -37,9 +37,8 @@ public class WSUtil {
         URL[] urls = new URL[1];
         urls[0] = new File(classpath).toURI().toURL();
 
-        ClassLoader classLoader = URLClassLoader.newInstance(urls,
+        return URLClassLoader.newInstance(urls,
                 obj.getClass().getClassLoader());
-        return classLoader;
     }
 
     /**
@@ -52,10 +51,8 @@ public class WSUtil {
         if (logger.isDebugEnabled()) {
             logger.debug("Holder Class Name :" + holderClassName);
         }
-        Object holderObject = null;
         try {
-            holderObject = Class.forName(holderClassName, true, classLoader).newInstance();
-            return holderObject;
+            return Class.forName(holderClassName, true, classLoader).newInstance();
         } catch (ClassNotFoundException cfe) {
             logger.error(cfe);
             throw new ConnectorException("webserviceConnector", "8006", "Holder class not found "
@@ -110,9 +107,7 @@ public class WSUtil {
         String vars[] = path.split("/");
         String WSDLFileName = vars[vars.length - 1].split("\\.")[0];
 
-        String packageName = appId + "." + WSDLFileName;
-
-        return packageName;
+        return appId + "." + WSDLFileName;
     }
 
     /**
@@ -274,14 +269,12 @@ public class WSUtil {
 
     public static Object getValueBasedOnExpression(Object rootObject, String expression)
             throws ConnectorException {
-        Object valueTobeReturned;
         try {
             // Dotted paths become JXPath steps, e.g. "order.item.id" becomes "order/item/id".
             // Every dot is replaced, including any inside predicates or literals.
             expression = expression.replace(".", "/");
             JXPathContext context = JXPathContext.newContext(rootObject);
-            valueTobeReturned = context.getValue(expression);
-            return valueTobeReturned;
+            return context.getValue(expression);
         } catch (JXPathException je) {
             je.printStackTrace();
             throw new ConnectorException("webserviceConnector", "8013", "Can not bind to expression "
@@ -295,10 +288,8 @@ public class WSUtil {
      */
     public static Object getObject(String className, ClassLoader classLoader)
             throws ConnectorException {
-        Object obj = null;
         try {
-            obj = Class.forName(className, true, classLoader).newInstance();
-            return obj;
+            return Class.forName(className, true, classLoader).newInstance();
         } catch (ClassNotFoundException cfe) {
             cfe.printStackTrace();
             throw new ConnectorException("WebserviceConnector", "8006", "class cannot be loaded " + className);
