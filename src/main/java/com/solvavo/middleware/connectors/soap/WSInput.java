@@ -49,8 +49,6 @@ public class WSInput
 	public void processTypedParams (ArrayList<ServiceType> typedParams,ArrayList<Object> reqParams,DataControllerRequest request,String packageName,Method operation )		
 	throws ConnectorException, WSSessionException
 	{
-		request.getSession();
-
 		int tsize=typedParams.size();	
 		Class [] opParams = operation.getParameterTypes();
 		for (int i=0;i<tsize;i++)
@@ -206,7 +204,6 @@ public class WSInput
 		{	
 			Property prop=properties.get(i);
 			String name=prop.getName();
-			prop.getDatatype();
 			String source=prop.getSource();
 			String target=prop.getTarget();
 			Object arg=null;
@@ -450,7 +447,6 @@ public class WSInput
 			Param param=params.get(j);
 			String srctype=param.getDataType();
 			String targettype=param.getTargetDataType();
-			param.getOrder();
 			String source=param.getSource();
 			String paramName=param.getName();
 			String paramValue=null;
