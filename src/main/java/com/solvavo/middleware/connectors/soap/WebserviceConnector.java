@@ -79,11 +79,11 @@ public class WebserviceConnector implements Connector {
 
 		ArrayList<ConfigParam> cparams = service.getServiceConfig().getServiceConfig();
 		int sz = cparams.size();
-		HashMap map_ = new HashMap();
+		HashMap serviceConfig = new HashMap();
 		// If a config name repeats, the later value wins.
 		for (int i = 0; i < sz; i++) {
 			ConfigParam param = cparams.get(i);
-			map_.put(param.getName(), param.getValue());
+			serviceConfig.put(param.getName(), param.getValue());
 		}
 		
 		// The configuration parameters should contain the following mandatory
@@ -93,13 +93,13 @@ public class WebserviceConnector implements Connector {
 		// 3. operation name
 		//
 
-		String serviceName = (String) map_.get("serviceName");		
+		String serviceName = (String) serviceConfig.get("serviceName");		
 		if (serviceName == null || serviceName.trim().equals("")) { throw new ConnectorException(service.getServiceType(), "8003", "serviceName, mandatory field, is not present in ServiceDef"); }
 		serviceName = WSUtil.makeClassName(serviceName);
-		String wsdlURL = (String) map_.get("wsdlUrl");
-		String portName = (String) map_.get("portName");
-		String opName = (String) map_.get("operationName");
-		String endpointUrl = (String) map_.get("endpointUrl");
+		String wsdlURL = (String) serviceConfig.get("wsdlUrl");
+		String portName = (String) serviceConfig.get("portName");
+		String opName = (String) serviceConfig.get("operationName");
+		String endpointUrl = (String) serviceConfig.get("endpointUrl");
 
 		// endpointUrl is optional. A missing wsdlUrl, portName or operationName fails as an
 		// initialization error, not a ConnectorException.
@@ -253,7 +253,7 @@ public class WebserviceConnector implements Connector {
 
 		if (result != null) {
 			// Post-processing gets the service config map built above.
-			result = PostProcessUtils.execute(map_, result, request, response);						
+			result = PostProcessUtils.execute(serviceConfig, result, request, response);						
 		}			
 
 		return result;		
