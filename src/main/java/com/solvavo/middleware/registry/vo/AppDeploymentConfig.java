@@ -56,30 +56,30 @@ public class AppDeploymentConfig implements Serializable {
 	// take over whatever is not null and not empty from that object
 	String val;
 	val = appConfig2.getSmsSvcDefXMLFileName();
-	if (nc(val)) {
+	if (hasValue(val)) {
 	    setSmsSvcDefXMLFileName(val);
 	}
 	val = appConfig2.getWapSvcDefXMLFileName();
-	if (nc(val)) {
+	if (hasValue(val)) {
 	    setWapSvcDefXMLFileName(val);
 	}
 	val = appConfig2.getSmsWarFileName();
-	if (nc(val)) {
+	if (hasValue(val)) {
 	    setSmsWarFileName(val);
 	}
 	val = appConfig2.getWapWarFileName();
-	if (nc(val)) {
+	if (hasValue(val)) {
 	    setWapWarFileName(val);
 	}
 	val = appConfig2.getRcWarFileName();
-	if (nc(val)) {
+	if (hasValue(val)) {
 		setRcWarFileName(val);
 	}
 	
 	return this;
     }
 
-    private boolean nc(String val) {
+    private boolean hasValue(String val) {
 	return val != null && val.length() > 0;
     }
 
