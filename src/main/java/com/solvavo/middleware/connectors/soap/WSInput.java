@@ -575,8 +575,8 @@ public class WSInput
 			{
 				Param param=params.get(i);
 				String type=param.getDataType();
-				Object obj=WSUtil.createHolder(type);
-				inoutParams.add(obj);
+				Object holder=WSUtil.createHolder(type);
+				inoutParams.add(holder);
 				
 			}
 			for (int j=0;j<dsize;j++)
@@ -587,11 +587,11 @@ public class WSInput
 			}
 			for (int i=0;i<tsize;i++)
 			{
-				ServiceType type=typedParams.get(i);
-				String name=type.getName();
-				Object obj=WSUtil.createHolder(name, packageName,this.classLoader_);
+				ServiceType typedParam=typedParams.get(i);
+				String name=typedParam.getName();
+				Object holder=WSUtil.createHolder(name, packageName,this.classLoader_);
 				
-				inoutParams.add(obj);
+				inoutParams.add(holder);
 			}
 		}
 		return inoutParams;
