@@ -134,7 +134,7 @@ public class SMSHelper {
 				// A screen holds at most 140 characters. When the next word would push it past
 				// that, the current screen is closed and the word starts a new one. For example,
 				// 135 characters plus "<SPACE>amount" (13) makes 148, so it moves on.
-				if ((screen + screenData).length() > 140) {
+				if ((screen + screenData).length() > SMSConstants.SMS_MESSAGE_SIZE) {
 					screens.add(screen);
 					smsMessageBuffer = new StringBuffer();
 					smsMessageBuffer.append(screenData);
@@ -159,7 +159,7 @@ public class SMSHelper {
 								if (param.getSource().equalsIgnoreCase("request")) {
 									screenData = "<SPACE>" + param.getSmsName();
 									String screen = smsMessageBuffer.toString();
-									if((screen + screenData).length() > 140) {
+									if((screen + screenData).length() > SMSConstants.SMS_MESSAGE_SIZE) {
 										screens.add(screen);
 										smsMessageBuffer = new StringBuffer();
 										smsMessageBuffer.append(screenData);
@@ -184,7 +184,7 @@ public class SMSHelper {
 								if (param.getSource().equalsIgnoreCase("request")) {
 									screenData = "<SPACE>" + param.getSmsName();
 									String screen = smsMessageBuffer.toString();
-									if((screen + screenData).length() > 140) {
+									if((screen + screenData).length() > SMSConstants.SMS_MESSAGE_SIZE) {
 										screens.add(screen);
 										smsMessageBuffer = new StringBuffer();
 										smsMessageBuffer.append(screenData);
@@ -209,7 +209,7 @@ public class SMSHelper {
 								if (param.getSource().equalsIgnoreCase("request")) {
 									screenData = "<SPACE>" + param.getSmsName();
 									String screen = smsMessageBuffer.toString();
-									if((screen + screenData).length() > 140) {
+									if((screen + screenData).length() > SMSConstants.SMS_MESSAGE_SIZE) {
 										screens.add(screen);
 										smsMessageBuffer = new StringBuffer();
 										smsMessageBuffer.append(screenData);
@@ -336,7 +336,6 @@ public class SMSHelper {
 		// Fewer words than request parameters (an empty word from a double space still counts as
 		// one) leads to the help screens listing the expected words.
 		if ((requestArray.length - 2) == inputParamCount) {
-			Result result = null;
 			HashMap requestContext = new HashMap();
 			requestContext.put("useragent", "sms");
 
@@ -499,7 +498,6 @@ public class SMSHelper {
 	private boolean isImage(com.solvavo.middleware.dataobject.Param resultItem, HashMap<String, Param> paramMap){
 		boolean isimage = false;
 		Param outputParam = paramMap.get(resultItem.getName());
-		resultItem.getValue();
 		// Check if the data type of the output parameter is an image.
 		if (outputParam != null) {
 			// The data type must be exactly "image", case included. Parameters with no output
@@ -522,8 +520,6 @@ public class SMSHelper {
 	 */
 	private ArrayList frameSMSMessage(ArrayList<com.solvavo.middleware.dataobject.Param> resultItems,
 			HashMap<String, Param> paramMap) {
-		// The SMS message that will be sent as the response to the user.
-		String returnStr = "";
 		ArrayList screens = new ArrayList();
 		StringBuffer smsMessageBuffer = new StringBuffer();
 		String screenData = "";
@@ -542,7 +538,7 @@ public class SMSHelper {
 						// its newline.
 						screenData = smsName + "::" + resultItem.getValue();
 						String screen = smsMessageBuffer.toString();
-						if (screen.length() > 0 && (screen + screenData + "\n").length() > 140) {
+						if (screen.length() > 0 && (screen + screenData + "\n").length() > SMSConstants.SMS_MESSAGE_SIZE) {
 							screens.add(screen);
 							smsMessageBuffer = new StringBuffer();
 						}
@@ -570,8 +566,6 @@ public class SMSHelper {
 	 */
 	private ArrayList frameSMSRecordMessages(ArrayList<Record> records,
 			HashMap<String, Param> paramMap) {
-		// The SMS message that will be sent as the response to the user.
-		String returnStr = "";
 		ArrayList screens = new ArrayList();
 		StringBuffer smsMessageBuffer = new StringBuffer();
 		String screenData = "";
@@ -604,7 +598,7 @@ public class SMSHelper {
 			String screen = smsMessageBuffer.toString();
 			// A record is never split between screens. When adding it would pass 140 characters,
 			// the screens built so far are closed first.
-			if (screen.length() > 0 && (screen + recordBuffer.toString() + "\n").length() > 140) {
+			if (screen.length() > 0 && (screen + recordBuffer.toString() + "\n").length() > SMSConstants.SMS_MESSAGE_SIZE) {
 				screens.add(screen);
 				smsMessageBuffer = new StringBuffer();
 			}
@@ -626,7 +620,6 @@ public class SMSHelper {
 	 */
 	private HashMap<String, Param> getServiceOutputParamMap(Service service) {
 		HashMap<String, Param> paramMap = new HashMap<String, Param>();
-		Param outputParam = new Param();
 		Param param = null;
 
 		ServiceOutput serviceOutput = service.getServiceOutput();
@@ -706,7 +699,7 @@ public class SMSHelper {
 						+ bizService.getSmsCode()
 						+ "::" + bizService.getId();
 				String screen = smsMessageBuffer.toString();
-				if (screen.length() > 0 && (screen + screenData + "\n").length() > 140) {
+				if (screen.length() > 0 && (screen + screenData + "\n").length() > SMSConstants.SMS_MESSAGE_SIZE) {
 					screens.add(screen);
 					smsMessageBuffer = new StringBuffer();
 				}
