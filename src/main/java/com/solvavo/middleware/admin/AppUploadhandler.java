@@ -140,14 +140,14 @@ public class AppUploadhandler {
 						DeploymentStepSequence stepSeq = DeploymentStepSequence.DEL_SEQUENCE;
 						
 						String extractDirPattern = "extr-" + appId + "-";
-						File appStore = new File(DeploymentConfig.I().getAppStoreLocation());
+						File appStore = new File(DeploymentConfig.getInstance().getAppStoreLocation());
 						String[] appExtracts = appStore.list();
 						String currentAppExtract = null;
 						AppDeploymentConfig appDeployConfig = null;
 						for (String appExtract : appExtracts) {
 							if (appExtract .startsWith(extractDirPattern)) {
 								currentAppExtract = appExtract;
-								String  xmlFile= DeploymentConfig.I().getAppStoreLocation()
+								String  xmlFile= DeploymentConfig.getInstance().getAppStoreLocation()
 								+ File.separator + currentAppExtract;
 								xmlFile = new File(xmlFile, "application.xml").toString();
 								XMLConfiguration xmlConfig = new XMLConfiguration(xmlFile);

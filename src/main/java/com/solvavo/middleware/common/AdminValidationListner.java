@@ -126,7 +126,7 @@ public class AdminValidationListner implements ServletContextListener {
 					+ " . Please make sure its available and readable");
 		}
 		// Read whether or not deployment-config was found above.
-		String userDBValidation = DeploymentConfig.I().getProperty(
+		String userDBValidation = DeploymentConfig.getInstance().getProperty(
 				"config.usersdb.validation");
 		boolean isUserDBValidation = false;
 		// When the property is absent, isUserDBConnect keeps its current value (true by default)

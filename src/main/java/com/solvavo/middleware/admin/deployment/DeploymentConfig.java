@@ -48,7 +48,7 @@ public class DeploymentConfig {
 	private static IDeployer[] _deployers = { new FileAccessDeployer(),
 			new TomcatDeployer(), new WebSphereDeployer() };
 
-	public static DeploymentConfig I() {
+	public static DeploymentConfig getInstance() {
 		return _cfg;
 	}
 

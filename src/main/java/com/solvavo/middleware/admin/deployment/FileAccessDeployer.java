@@ -12,7 +12,7 @@ public class FileAccessDeployer implements IDeployer {
 		if(logger.isDebugEnabled()) {
 			logger.debug("Deploying file "+warFile+"to config"+targetConfig);
 		}
-		final String deployDir = DeploymentConfig.I().getDeployDir(targetConfig);
+		final String deployDir = DeploymentConfig.getInstance().getDeployDir(targetConfig);
 		final String fileName = warFile.getName();
 		// A missing or empty deploy dir counts as success here and the step is skipped; unDeploy
 		// returns false in the same case.
@@ -45,7 +45,7 @@ public class FileAccessDeployer implements IDeployer {
 		if(logger.isDebugEnabled()) {
 			logger.debug("Undeploying file "+file+" from config"+targetConfig);
 		}
-		final String deployDir = DeploymentConfig.I().getDeployDir(targetConfig);
+		final String deployDir = DeploymentConfig.getInstance().getDeployDir(targetConfig);
 		if (deployDir == null || "".equals(deployDir)) {
 			logger.debug("Cannot deploy " + file + " at " + deployDir
 					+ ". Skipping the step");

@@ -65,7 +65,7 @@ public class StepDeployToAppServer implements DeploymentStep {
                         
 			if (warFilePath != null) {
 				// For WebSphere the SMS war is copied out too, as the WAP war is below.
-				if ("websphere".equalsIgnoreCase(DeploymentConfig.I().getConfigProp("type", DeploymentConfig.WAP_DEFAULT_CONFIG_NAME))) {
+				if ("websphere".equalsIgnoreCase(DeploymentConfig.getInstance().getConfigProp("type", DeploymentConfig.WAP_DEFAULT_CONFIG_NAME))) {
 					copyFile(warFilePath.getPath());
 				}
                                 String smsTargetConfig[] = appConfig.getTargetConfigsForSms();
@@ -73,10 +73,10 @@ public class StepDeployToAppServer implements DeploymentStep {
                                 // config.names is used. SMS deploy results never fail this step;
                                 // only the WAP result can.
                                 smsTargetConfig = smsTargetConfig != null ? smsTargetConfig
-						: DeploymentConfig.I().getDefinedSMSConfigs();  
+						: DeploymentConfig.getInstance().getDefinedSMSConfigs();  
 				for (String cfg : smsTargetConfig) {
 					// The deployer comes from the wap-default settings, the same for every cfg.
-					DeploymentConfig.I().getDeployer(cfg).deploy(warFilePath,cfg);
+					DeploymentConfig.getInstance().getDeployer(cfg).deploy(warFilePath,cfg);
 				}
 				((StringBuffer) deploymentContext
 						.get(DeploymentManager.REPORT)).append(
@@ -90,7 +90,7 @@ public class StepDeployToAppServer implements DeploymentStep {
 		// deploys wap war file to the default WAP deployment target
 		if (wapWarFileName != null && wapWarFileName.length() > 0) {
 		   // Reads config.wap-default.type.
-		   final String deployTarget = DeploymentConfig.I().getConfigProp("type", DeploymentConfig.WAP_DEFAULT_CONFIG_NAME);
+		   final String deployTarget = DeploymentConfig.getInstance().getConfigProp("type", DeploymentConfig.WAP_DEFAULT_CONFIG_NAME);
 			// For WebSphere the war is copied out before the deployer runs. The copy goes to
 			// deployEar.dir, or else to the middleware.admin.tmpdir system property.
 			if ("websphere".equalsIgnoreCase(deployTarget)) {
@@ -101,8 +101,8 @@ public class StepDeployToAppServer implements DeploymentStep {
 			if (warFilePath != null) {
                                 String wapTargetConfig[] = appConfig.getTargetConfigsForWap();
                                 wapTargetConfig = wapTargetConfig != null ? wapTargetConfig
-						: DeploymentConfig.I().getDefinedWapConfigs();
-                                  IDeployer deployer = DeploymentConfig.I().getDeployer(deployTarget);
+						: DeploymentConfig.getInstance().getDefinedWapConfigs();
+                                  IDeployer deployer = DeploymentConfig.getInstance().getDeployer(deployTarget);
                                   if (deployer instanceof WebSphereDeployer) {
                                         flag = deployer.deploy(warFilePath, DeploymentConfig.WAP_DEFAULT_CONFIG_NAME);
                                   } else {
@@ -155,9 +155,9 @@ public class StepDeployToAppServer implements DeploymentStep {
                         // of the others.
                         String smsTargetConfig[] = appConfig.getTargetConfigsForSms();
 			smsTargetConfig = smsTargetConfig != null ? smsTargetConfig
-					: DeploymentConfig.I().getDefinedSMSConfigs();
+					: DeploymentConfig.getInstance().getDefinedSMSConfigs();
 			for (String cfg : smsTargetConfig) {
-				DeploymentConfig.I().getDeployer(cfg).unDeploy(smsWarFileName,cfg);
+				DeploymentConfig.getInstance().getDeployer(cfg).unDeploy(smsWarFileName,cfg);
 			}
 			((StringBuffer) deploymentContext
 					.get(DeploymentManager.REPORT)).append(
@@ -171,9 +171,9 @@ public class StepDeployToAppServer implements DeploymentStep {
 			// config.names.
 			String wapTargetConfig[] = appConfig.getTargetConfigsForWap();
 			wapTargetConfig = wapTargetConfig != null ? wapTargetConfig
-					: DeploymentConfig.I().getDefinedWapConfigs();
+					: DeploymentConfig.getInstance().getDefinedWapConfigs();
 			for (String cfg : wapTargetConfig) {
-				DeploymentConfig.I().getDeployer(cfg).unDeploy(wapWarFileName,cfg);
+				DeploymentConfig.getInstance().getDeployer(cfg).unDeploy(wapWarFileName,cfg);
 			}
 			((StringBuffer) deploymentContext
 					.get(DeploymentManager.REPORT)).append(
@@ -195,7 +195,7 @@ public class StepDeployToAppServer implements DeploymentStep {
         try{
             File sourceFile = new File(srFile);
             in = new FileInputStream(sourceFile);               
-            String dtWasDirPath = DeploymentConfig.I().getProperty("deployEar.dir");
+            String dtWasDirPath = DeploymentConfig.getInstance().getProperty("deployEar.dir");
             String dtFileName = sourceFile.getName();
             String dtDirPath = "";
            if(dtWasDirPath != null) {

@@ -70,7 +70,7 @@ public class StepPrepareArchive implements DeploymentStep {
 			appDeployConfig = new AppDeploymentConfig().adaptFromXML(xmlConfig);
 
 			String extractDirName = "extr-" + appId + "-" + uploadedFile.getName();
-			File extractDir = new File(DeploymentConfig.I().getAppStoreLocation(), extractDirName);
+			File extractDir = new File(DeploymentConfig.getInstance().getAppStoreLocation(), extractDirName);
 			if (extractDir.exists()) {
 				deleteDir(extractDir);
 				logger.info("Deleted existing extracted directory [" + extractDir.getPath() + "] for extracting archive");

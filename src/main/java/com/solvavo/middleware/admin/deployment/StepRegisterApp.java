@@ -92,7 +92,7 @@ public class StepRegisterApp implements DeploymentStep {
 		 */
 
 		// getting mode property from Deployment Config reading
-		String mode = DeploymentConfig.I().getProperty("config.mode");
+		String mode = DeploymentConfig.getInstance().getProperty("config.mode");
 		String cMode = request.getParameter("mode");
 		if (StringUtils.isNotBlank(cMode) && MODE.equals(cMode)) {
 			mode = cMode;
@@ -104,8 +104,8 @@ public class StepRegisterApp implements DeploymentStep {
 		if (StringUtils.isNotBlank(mode) && MODE.equals(mode)) {
 
 			ipAddress = InetAddress.getLocalHost().getHostAddress();
-			ipAddress = DeploymentConfig.I().getProperty("config.wap-default.host");
-			String port = DeploymentConfig.I().getProperty("config.wap-default.port");
+			ipAddress = DeploymentConfig.getInstance().getProperty("config.wap-default.host");
+			String port = DeploymentConfig.getInstance().getProperty("config.wap-default.port");
 			urlString = request.getScheme() + "://" + ipAddress + ":" + port + "/";
 			String postfixUrl = "/konyCacheService?message=configUpdate.services&appID=" + appId;
 			String appIdUrl = urlString + appId + postfixUrl;

@@ -32,7 +32,7 @@ public class StepUnRegisterFromAppStore implements DeploymentStep {
 		AppDeploymentConfig appConfig = (AppDeploymentConfig) deploymentContext.get("appconfigobj");
 		String appId = appConfig.getAppID();
 		
-		File appStore = new File(DeploymentConfig.I().getAppStoreLocation());
+		File appStore = new File(DeploymentConfig.getInstance().getAppStoreLocation());
 		String extractDirPattern = "extr-" + appId + "-";
 
 		String appExtracts[] = appStore.list();

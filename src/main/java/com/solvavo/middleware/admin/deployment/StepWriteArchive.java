@@ -67,7 +67,7 @@ public class StepWriteArchive implements DeploymentStep {
 		String filePath = item.getName();
 		String fileName = DeploymentManager.extractFileName(filePath);
 		DeploymentManager.extractExtension(fileName) ;
-		File store = new File(DeploymentConfig.I().getAppStoreLocation());
+		File store = new File(DeploymentConfig.getInstance().getAppStoreLocation());
 		if(!store.exists())
 		{
 			logger.info("Settup up store directory structure.."+store);

@@ -17,7 +17,7 @@ public class TomcatDeployer implements IDeployer {
 
 	@Override
 	public boolean deploy(File fileToDeploy, String targetConfig) {
-		String URL = DeploymentConfig.I().getDeployURL(targetConfig);
+		String URL = DeploymentConfig.getInstance().getDeployURL(targetConfig);
 
 		if (AdminValidationListner.isTomcat7Version()) {
 			if (!URL.contains("/text")) {
@@ -40,9 +40,9 @@ public class TomcatDeployer implements IDeployer {
 		}
 		DeployTask dt = new DeployTask();
 		dt.setUrl(URL);
-		dt.setUsername(DeploymentConfig.I().getConfigProp(
+		dt.setUsername(DeploymentConfig.getInstance().getConfigProp(
 				"deploy.managerID", targetConfig));
-		dt.setPassword(DeploymentConfig.I().getConfigProp(
+		dt.setPassword(DeploymentConfig.getInstance().getConfigProp(
 				"deploy.managerPWD", targetConfig));
 		dt.setPath(contextPath);
 		dt.setLocalWar(fileToDeploy.getPath());
@@ -52,7 +52,7 @@ public class TomcatDeployer implements IDeployer {
 
 	@Override
 	public boolean unDeploy(String fileName, String targetConfig) {
-		String URL = DeploymentConfig.I().getDeployURL(targetConfig);
+		String URL = DeploymentConfig.getInstance().getDeployURL(targetConfig);
 
 		if (AdminValidationListner.isTomcat7Version() && !URL.contains("/text")) {
 			URL = URL + "/text";
@@ -63,9 +63,9 @@ public class TomcatDeployer implements IDeployer {
 				+ fileName + "\ncontext path is " + contextPath);
 		udt = new UndeployTask();
 		udt.setUrl(URL);
-		udt.setUsername(DeploymentConfig.I().getConfigProp(
+		udt.setUsername(DeploymentConfig.getInstance().getConfigProp(
 				"deploy.managerID", targetConfig));
-		udt.setPassword(DeploymentConfig.I().getConfigProp(
+		udt.setPassword(DeploymentConfig.getInstance().getConfigProp(
 				"deploy.managerPWD", targetConfig));
 		udt.setPath(contextPath);
 		udt.execute();

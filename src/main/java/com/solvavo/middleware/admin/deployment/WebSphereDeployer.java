@@ -99,7 +99,7 @@ public class WebSphereDeployer implements IDeployer {
 
 	@Override
 	public boolean unDeploy(String fileName, String targetConfig) {
-		DeploymentConfig.I().getDeployURL(targetConfig);
+		DeploymentConfig.getInstance().getDeployURL(targetConfig);
 		String contextPath = "/" + fileName.split("\\.")[0];
 		try {
 			return executeTarget("uninstall-app", fileName);

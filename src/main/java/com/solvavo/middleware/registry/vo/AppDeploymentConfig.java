@@ -165,7 +165,7 @@ public class AppDeploymentConfig implements Serializable {
      * value, the comma separated configs used by that war file.
      */
     private void setWarToConfigMap() {
-	DeploymentConfig depConfig = DeploymentConfig.I();
+	DeploymentConfig depConfig = DeploymentConfig.getInstance();
 	String[] wapConfig = depConfig.getDefinedWapConfigs();
 	if (wapConfig != null) {
 	    for (int i = 0; i < wapConfig.length; i++) {

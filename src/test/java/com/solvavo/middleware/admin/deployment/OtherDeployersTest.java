@@ -40,7 +40,7 @@ public class OtherDeployersTest {
 	private static Properties config() throws Exception {
 		Field props = DeploymentConfig.class.getDeclaredField("props");
 		props.setAccessible(true);
-		return (Properties) props.get(DeploymentConfig.I());
+		return (Properties) props.get(DeploymentConfig.getInstance());
 	}
 
 	private IDeployer deployerFor(String type, String url) throws Exception {
@@ -49,7 +49,7 @@ public class OtherDeployersTest {
 		config().setProperty("config.wap-default.deploy.URL", url);
 		config().setProperty("config.wap-default.deploy.managerID", "deployer");
 		config().setProperty("config.wap-default.deploy.managerPWD", "secret");
-		return DeploymentConfig.I().getDeployer("wap-default");
+		return DeploymentConfig.getInstance().getDeployer("wap-default");
 	}
 
 	@After
@@ -147,7 +147,7 @@ public class OtherDeployersTest {
 		// An extract folder with both wars, as StepPrepareArchive leaves it; StepDeployToAppServer
 		// copies them into deployEar.dir, which the shipped admin/was-task.xml installs from.
 		File extract = new File("target/wsextract");
-		File copied = new File(DeploymentConfig.I().getProperty("deployEar.dir"));
+		File copied = new File(DeploymentConfig.getInstance().getProperty("deployEar.dir"));
 		HashMap<String, Object> context = new HashMap<String, Object>();
 		AppDeploymentConfig appConfig = new AppDeploymentConfig();
 		for (String war : new String[] { "wsdeploysms.war", "wsdeploywap.war" }) {
