@@ -74,8 +74,8 @@ public class AdminUtils {
 			tempZip = copyFile(srcFile, "/backup_");
 			tempZip.delete();
 	    	
-	    	// The original must be moved away before line 128, which creates a fresh, empty
-	    	// archive at srcFile's path.
+	    	// The original must be moved away before the ZipOutputStream below creates a fresh,
+	    	// empty archive at srcFile's path.
 	    	if(!srcFile.renameTo(tempZip)){
 				logger.error("Error creating a temp file of:"+srcFile.getName()+" at "+srcFile.getPath());
 				throw new Exception("Error creating a temp file of "+srcFile.getName()+")");
